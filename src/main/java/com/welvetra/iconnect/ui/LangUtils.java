@@ -1,0 +1,7 @@
+package com.welvetra.iconnect.ui;
+
+/**
+ * Final with no members, so there is nothing here to call.
+ */
+public final class LangUtils {
+}
