@@ -78,6 +78,14 @@ public class DeviceItem implements Serializable {
         return mac;
     }
 
+    public String getWifiName() {
+        return wifiName;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
     public String getNum() {
         return num;
     }
