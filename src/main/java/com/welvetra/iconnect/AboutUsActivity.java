@@ -35,6 +35,7 @@ public class AboutUsActivity extends BaseActivity {
     protected void setView() {
         setContentView(R.layout.activity_about_us);
         initView();
+        sendForAboutUs();
     }
 
     private void initView() {

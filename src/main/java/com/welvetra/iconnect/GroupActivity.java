@@ -122,6 +122,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
                             list.add(deviceGroup);
                         }
                         runOnUiThread(() -> {
+                            selectPosition = -1;//重新列出后没有选中的分组
                             groupAdapter.fresh(list);
                             tvGroupNum.setText(list.size()+"");
                         });

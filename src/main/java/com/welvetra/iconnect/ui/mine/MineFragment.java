@@ -256,6 +256,9 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
             case R.id.ll_login:
                 sendForLogin();
                 break;
+            case R.id.ll_update:
+                sendForCheckUpdate();
+                break;
         }
     }
 
