@@ -850,12 +850,16 @@ public class CloudServer {
 
     /**
      * data = one Modbus-RTU frame as spaced hex text, checked (slave 1, CRC-16/MODBUS) and applied to the
-     * device record: FC06 writes one register, FC16 several, FC03 reads nothing here. Every frame stamps lastTime.
+     * device record: FC06 writes one register, FC16 several, FC03 reads nothing here. Every frame stamps lastTime;
+     * a device that is not reporting (offline) gets none.
      */
     private Map<String, Object> setAppData(Map<String, String> f, long now) {
         Device d = devicesByMac.get(f.getOrDefault("mac", "").toLowerCase());
         if (d == null) {
             return fail("设备不存在", "Device not found");
+        }
+        if (!d.reporting) { // 不在线的设备收不到指令，也不会更新 lastTime
+            return fail("设备不在线", "The device is offline");
         }
         String[] hex = f.getOrDefault("data", "").trim().split("\\s+");
         byte[] b = new byte[Math.max(8, hex.length)];
