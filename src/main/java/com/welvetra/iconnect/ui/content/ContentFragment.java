@@ -62,8 +62,10 @@ public class ContentFragment extends Fragment {
             int lang = AppUtils.getInt(getActivity(), "lang");
             Intent intent = new Intent(requireActivity(), ContentDetailActivity.class);
             ContentItem item = list.get(position);
-            intent.putExtra("url", item.getUrl() + (lang == 1 ? 0 : 1) + "&t=" + new Date().getTime());
+            intent.putExtra("url", item.getUrl() + "&cen=" + (lang == 1 ? 0 : 1) + "&t=" + new Date().getTime());
             intent.putExtra("video",item.getVideoUrl());
+            intent.putExtra("title", item.getTitle());
+            intent.putExtra("description", item.getDescription());
             requireActivity().startActivity(intent);
         });
         //下拉刷新与上拉加载

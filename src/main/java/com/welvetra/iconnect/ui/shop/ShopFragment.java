@@ -320,6 +320,7 @@ public class ShopFragment extends Fragment {
                                         llBottom.addView(tip);
                                     }
 
+                                    urls.clear();
                                     array = object.getJSONArray("details");
                                     for (int i = 0; i < array.length(); i++) {
                                         urls.add(array.getString(i));

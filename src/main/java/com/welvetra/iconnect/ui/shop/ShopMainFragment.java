@@ -76,6 +76,7 @@ public class ShopMainFragment extends Fragment {
                             try {
                                 JSONArray array = jsonObject.getJSONArray("data");
                                 fragments.clear();
+                                ids.clear();
                                 for (int i = 0; i < array.length(); i++) {
                                     int id = array.getJSONObject(i).getInt("id");
                                     ids.add(id);
