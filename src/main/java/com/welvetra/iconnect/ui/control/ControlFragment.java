@@ -293,7 +293,7 @@ public class ControlFragment extends BaseFragment {
                         if (mainActivity != null) {
                             BluetoothDevice device = mainActivity.curBluetoothDevice;
                             if (device != null) {
-                                AppUtils.saveObject(elements.getDeviceType(), requireContext(), "device_type_" + device.getAddress());
+                                AppUtils.saveObject(elements.getDeviceType(), requireContext(), "device_type_" + mainActivity.bleMac);
                                 hasDeviceType = true;
                             }
                         }

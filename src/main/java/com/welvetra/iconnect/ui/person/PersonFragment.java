@@ -125,13 +125,13 @@ public class PersonFragment extends BaseFragment {
             System.out.println("personViewModel  onChanged:"+elements.getDeviceType());
 
             // An empty device type is not cached. A non-empty one is stored per Bluetooth address
-            // under "device_type_" plus the address, and only while a current device is set.
+            // under "device_type_" plus the local device's mac, and only while a current device is set.
             if(!elements.getDeviceType().equals("")){
                 MainActivity hostActivity = (MainActivity) getActivity();
                 if (hostActivity!=null){
                     BluetoothDevice bd = hostActivity.curBluetoothDevice;
                     if(bd != null){
-                        AppUtils.saveObject(elements.getDeviceType(),requireContext(),"device_type_" + bd.getAddress());
+                        AppUtils.saveObject(elements.getDeviceType(),requireContext(),"device_type_" + hostActivity.bleMac);
                     }
                 }
             }

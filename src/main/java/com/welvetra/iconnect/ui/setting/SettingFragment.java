@@ -336,12 +336,12 @@ public class SettingFragment extends BaseFragment {
         writeData(floatingVol, boosterVol, underRecoveryVol, underOffVol, loadWorkTimes, batteryType);
         if (deviceId == 0) {
 
-            final byte[] test = {};
+            final byte[] test = {0x01, 0x06, (byte) 0x80, 0x24, 0x00, 0x01};
             byte[] send = byteMergerAll(test, CRC16.getCRC16(test));
             Log.e("array", AnalysisUtils.bytesToHexString(send));
             Runnable runnable = () -> send(send);
             handler.postDelayed(runnable, 500);
-            final byte[] empty = new byte[]{};
+            final byte[] empty = new byte[]{0x01, 0x03, (byte) 0x80, 0x00, 0x00, 0x27, 0x2c, 0x10};
             Runnable runnable2 = () -> send(empty);
             handler.postDelayed(runnable2, 1000);
         } else {
@@ -356,9 +356,9 @@ public class SettingFragment extends BaseFragment {
                 AnalysisUtils.getByteArray(loadWorkTimes), AnalysisUtils.getByteArray(batteryType));
         byte[] data = {};
         if(is_change_type) {
-            data = byteMergerAll(data, AnalysisUtils.getByteArray(batteryType)); //just change type
+            data = byteMergerAll(new byte[]{0x01, 0x06, (byte) 0x80, 0x11}, AnalysisUtils.getByteArray(batteryType)); //just change type
         }else{
-            data = byteMergerAll(data, AnalysisUtils.getByteArray(floatingVol), AnalysisUtils.getByteArray(boosterVol),
+            data = byteMergerAll(new byte[]{0x01, 0x10, (byte) 0x80, 0x0C, 0x00, 0x06, 0x0C}, AnalysisUtils.getByteArray(floatingVol), AnalysisUtils.getByteArray(boosterVol),
                     AnalysisUtils.getByteArray(underRecoveryVol), AnalysisUtils.getByteArray(underOffVol),
                     AnalysisUtils.getByteArray(loadWorkTimes), AnalysisUtils.getByteArray(batteryType));
         }
