@@ -124,8 +124,8 @@ public class PersonFragment extends BaseFragment {
         personViewModel.getElements().observe(getViewLifecycleOwner(), elements -> {
             System.out.println("personViewModel  onChanged:"+elements.getDeviceType());
 
-            // An empty device type is not cached. A non-empty one is stored per Bluetooth address
-            // under "device_type_" plus the local device's mac, and only while a current device is set.
+            // An empty device type is not cached. A non-empty one is stored under "device_type_" plus
+            // the local device's mac, and only while a current device is set.
             if(!elements.getDeviceType().equals("")){
                 MainActivity hostActivity = (MainActivity) getActivity();
                 if (hostActivity!=null){
