@@ -3,6 +3,7 @@ package com.welvetra.iconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.welvetra.iconnect.Stands.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -41,9 +42,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import stubs.DeviceServer;
 
@@ -74,14 +73,6 @@ public class MainActivityTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         device.stop();
-    }
-
-    /** Stands.waitFor with the app's clock running along (send-queue gaps, lastTime seconds, delayed posts). */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        Stands.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
     }
 
     private void start(int connectionType, String mac) {

@@ -10,6 +10,7 @@ import com.welvetra.iconnect.application.MyApplication;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.CloudServer;
@@ -47,11 +48,11 @@ public final class Stands {
         app.token = user.token;
     }
 
-    /** Runs the main looper until the condition holds (network replies and timers come from other threads). */
+    /** Runs the main looper, its clock along with real time, until the condition holds (network replies and timers come from other threads). */
     public static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
