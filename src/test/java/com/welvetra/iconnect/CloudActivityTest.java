@@ -104,6 +104,13 @@ public class CloudActivityTest {
         assertEquals(View.GONE, view(R.id.iv_add_device).getVisibility());
         assertEquals(View.GONE, view(R.id.ll_device).getVisibility());
 
+        view(R.id.navigation_shop).performClick();
+        Stands.waitFor("the shop tab", () -> "Shop".equals(text(R.id.toolbar_title)));
+        assertEquals(View.VISIBLE, view(R.id.search_layout).getVisibility());
+        view(R.id.navigation_content).performClick();
+        Stands.waitFor("the content tab", () -> "Articles".equals(text(R.id.toolbar_title)));
+        assertTrue(CloudActivity.isContent);
+
         view(R.id.navigation_index).performClick();
         Stands.waitFor("the device tab", () -> view(R.id.lv_device) != null);
         assertEquals(View.VISIBLE, view(R.id.ll_device).getVisibility());
