@@ -150,7 +150,7 @@ public class DesignTest {
     }
 
     @Test
-    public void batteryDesignNeedsPowerVmpAndLoad() {
+    public void batteryDesignNeedsPowerVmpAndLoadAndAFittingVoltage() {
         activity.findViewById(R.id.start_design).performClick();
         assertEquals("Please enter the panel power", ShadowToast.getTextOfLatestToast());
         type(R.id.et_single_power, "100");
@@ -162,6 +162,9 @@ public class DesignTest {
         pickVmp(1);
         activity.findViewById(R.id.start_design).performClick();
         assertEquals("Please enter the load power", ShadowToast.getTextOfLatestToast());
+        type(R.id.et_load_power, "50");
+        activity.findViewById(R.id.start_design).performClick();
+        Stands.waitFor("the server's refusal", () -> "The panel voltage does not suit the system voltage".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
