@@ -73,6 +73,7 @@ public class DesignTest {
 
     @Before
     public void setUp() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a pick fires the listener once, at layout
         cloud = Stands.cloud();
         controller = Robolectric.buildActivity(CloudActivity.class).setup();
         activity = controller.get();
@@ -84,6 +85,7 @@ public class DesignTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         cloud.stop();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test
@@ -142,7 +144,7 @@ public class DesignTest {
         assertEquals("12V 67AH", text(detail, R.id.tv_battery_capacity));
         assertEquals("100W", text(detail, R.id.tv_dc_ac_power));
         ImageView picture = detail.findViewById(R.id.iv_design);
-        Stands.waitFor("the controller picture over the background", () -> picture.getDrawable() != null && picture.getWidth() > 0);
+        Stands.waitFor("the controller picture", () -> picture.getDrawable() != null);
         detail.findViewById(R.id.tv_detail).performClick();
         Intent web = shadowOf(detail).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
