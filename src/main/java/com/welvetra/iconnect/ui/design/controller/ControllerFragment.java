@@ -33,8 +33,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import me.jessyan.autosize.internal.CustomAdapt;
 
@@ -216,7 +214,8 @@ public class ControllerFragment extends Fragment implements CustomAdapt {
         relativeLayout = root.findViewById(R.id.rv_design);
         ImageView iv_design_bg = root.findViewById(R.id.iv_design_bg);
         ImageView iv_shadow = root.findViewById(R.id.iv_shadow);
-        new Timer().schedule(new TimerTask() {
+        // after the first layout (a fixed 100 ms could come before it and read 0)
+        iv_design_bg.post(new Runnable() {
             @Override
             public void run() {
                 int width = iv_design_bg.getWidth();
@@ -235,7 +234,7 @@ public class ControllerFragment extends Fragment implements CustomAdapt {
                 });
                 System.out.println("iv_design_bg----" + iv_design_bg.getWidth());
             }
-        }, 100);
+        });
     }
 
     @Override
