@@ -240,6 +240,7 @@ public class CloudServer {
         d.groupId = groupId;
         d.name = name;
         d.wifiName = "HomeWiFi";
+        d.ipAddress = "192.168.1." + d.id;
         d.address = mac;
         d.lastTime = lastTime;
         return d;

@@ -84,7 +84,7 @@ public class DetailActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK){ //更新设备信息回调
             if (requestCode==6666){
-                toolbarTitle.setText(data.getStringExtra("data"));
+                if (data.hasExtra("data")) toolbarTitle.setText(data.getStringExtra("data"));
                 deviceItem.setGroupId(data.getIntExtra("groupId",deviceItem.getGroupId()));
             }
         }else if (resultCode == 8888){

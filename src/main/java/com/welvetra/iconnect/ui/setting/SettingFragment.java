@@ -82,8 +82,8 @@ public class SettingFragment extends BaseFragment {
         if (deviceId == 0) {
             getData();
         } else {
-            sendForDeviceData("");
-            sendForDeviceData("");
+            sendForDeviceData("01 06 80 24 00 01 21 C1");
+            sendForDeviceData("01 03 80 00 00 27 2C 10");
         }
         edSysVol = root.findViewById(R.id.ed_sys_vol);
         edBatteryType = root.findViewById(R.id.sp_battery_type); //spinner
@@ -205,8 +205,8 @@ public class SettingFragment extends BaseFragment {
         if (deviceId == 0) {
             getData();
         } else {
-            sendForDeviceData("");
-            sendForDeviceData("");
+            sendForDeviceData("01 06 80 24 00 01 21 C1");
+            sendForDeviceData("01 03 80 00 00 27 2C 10");
         }
     }
     private void setSpinner() {
@@ -345,8 +345,8 @@ public class SettingFragment extends BaseFragment {
             Runnable runnable2 = () -> send(empty);
             handler.postDelayed(runnable2, 1000);
         } else {
-            sendForDeviceData("");
-            sendForDeviceData("");
+            sendForDeviceData("01 06 80 24 00 01 21 C1");
+            sendForDeviceData("01 03 80 00 00 27 2C 10");
         }
     }
 
@@ -502,7 +502,7 @@ public class SettingFragment extends BaseFragment {
         OkhttpUtil.use("http://203.0.113.10/battery/app/getDeviceData", new FormBody.Builder()
                 .add("userId", myApplication.userId + "")
                 .add("token", myApplication.token)
-                .add("", deviceId + "")
+                .add("id", deviceId + "")
                 .build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -525,7 +525,7 @@ public class SettingFragment extends BaseFragment {
                                         data.optDouble("pvVoltage"), data.optDouble("loadCurrent"),
                                         data.optDouble("batteryTemp"), data.optDouble("controlTemp"),
                                         data.optInt("chargePower"), data.optInt("chargeAhHigh16"),
-                                        data.optInt(""),
+                                        data.optInt("chargeAhLow16"),
                                         data.optInt("dischargeAhHigh16"), data.optInt("dischargeAhLow16"),
                                         data.optDouble("floatingVoltage"), data.optDouble("boostVoltage"),
                                         data.optDouble("underRecoveryVoltage"),
@@ -541,7 +541,7 @@ public class SettingFragment extends BaseFragment {
                                         data.optInt("loadOverTimes"), data.optInt("chargeFullTimes"),
                                         data.optDouble("inputCurrent"), data.optString("deviceType"),
                                         data.optString("versionCode"), data.optString("codeHigh16"),
-                                        data.optString(""), data.optDouble("totalEle"), data.optDouble("todayEle"),
+                                        data.optString("codeLow16"), data.optDouble("totalEle"), data.optDouble("todayEle"),
                                         data.optLong("lastTime"));
                                 AnalysisUtils.receiveData(deviceData);
                                 refreshData();
