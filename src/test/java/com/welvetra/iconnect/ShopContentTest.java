@@ -164,12 +164,14 @@ public class ShopContentTest {
         activity.getSupportFragmentManager().beginTransaction().detach(shop).commitNow();
         activity.getSupportFragmentManager().beginTransaction().attach(shop).commitNow();
         ViewPager pager = shop.getView().findViewById(R.id.vp_images);
-        Stands.waitFor("the banner again", () -> pager.getAdapter() != null && ((ViewGroup) shop.getView().findViewById(R.id.ll_bottom)).getChildCount() > 0);
-        long now = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-        String url = shadowOf(activity).getNextStartedActivity().getStringExtra("url");
-        assertTrue(url, url.contains("/page/sale-"));
+        Stands.waitFor("a banner tap to open the new links", () -> {
+            if (pager.getAdapter() == null) return false;
+            long now = SystemClock.uptimeMillis();
+            pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+            Intent web = shadowOf(activity).getNextStartedActivity();
+            return web != null && web.getStringExtra("url").contains("/page/sale-");
+        });
     }
 
     @Test
