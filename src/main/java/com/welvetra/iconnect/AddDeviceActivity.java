@@ -965,7 +965,7 @@ public class AddDeviceActivity extends BaseActivity {
             String str = new String(buffer);
             wifi_res+=str;
             if(wifi_res.startsWith("AT+MAC=") && wifi_res.endsWith("@")) {
-                wifi_res = str.replace("AT+MAC=","");
+                wifi_res = wifi_res.replace("AT+MAC=","");
                 wifi_res = wifi_res.replace(":@","").replace("@","");
                 wifi_res = wifi_res.toLowerCase();
                 System.out.println("-------wifi_res:"+wifi_res);

@@ -400,7 +400,7 @@ public class AddNewDeviceActivity extends BaseActivity {
                         llStep2.setVisibility(View.GONE);
                         if(countTimer != null) {
                             countTimer.cancel();
-                            connectTimer = null;
+                            countTimer = null;
                         }
                         next.setVisibility(View.GONE);
                         if(mSsid.startsWith(Config.wifiPrefix)) {
