@@ -153,14 +153,18 @@ public class DeviceServer {
                 byte[] d = in.getData();
                 int off = in.getOffset(), sl = d[off] & 0xFF;
                 int pl = d[off + 1 + sl + 6] & 0xFF;
-                wifiSsid = new String(d, off + 1, sl, StandardCharsets.UTF_8);
-                wifiPassword = new String(d, off + 1 + sl + 7, pl, StandardCharsets.UTF_8);
                 byte[] r = new byte[11];
                 r[0] = 0x01;
                 String[] parts = mac.split(":");
                 for (int i = 0; i < 6; i++) {
                     r[1 + i] = (byte) Integer.parseInt(parts[i], 16);
                 }
+                // 手机连着本设备的热点（BSSID = 本机 MAC）时设备在 AP 模式，不做 SmartConfig，也不应答
+                if (Arrays.equals(Arrays.copyOfRange(r, 1, 7), Arrays.copyOfRange(d, off + 1 + sl, off + 1 + sl + 6))) {
+                    continue;
+                }
+                wifiSsid = new String(d, off + 1, sl, StandardCharsets.UTF_8);
+                wifiPassword = new String(d, off + 1 + sl + 7, pl, StandardCharsets.UTF_8);
                 System.arraycopy(new byte[]{127, 0, 0, 1}, 0, r, 7, 4);
                 udp.send(new DatagramPacket(r, r.length, in.getSocketAddress()));
                 onOnline.accept(mac);
@@ -221,7 +225,15 @@ public class DeviceServer {
             int comma = s.indexOf(',');
             wifiSsid = comma < 0 ? s : s.substring(0, comma);
             wifiPassword = comma < 0 ? "" : s.substring(comma + 1);
-            out.write(("AT+MAC=" + mac + "@").getBytes(StandardCharsets.US_ASCII));
+            // Wi-Fi 模块按串口的节奏转发应答：分两段到达，断在 MAC 中间
+            out.write(("AT+MAC=" + mac.substring(0, 8)).getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            out.write((mac.substring(8) + "@").getBytes(StandardCharsets.US_ASCII));
             out.flush();
             onOnline.accept(mac);
             return;
