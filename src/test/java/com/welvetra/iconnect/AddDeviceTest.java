@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static com.welvetra.iconnect.Stands.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -37,14 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import stubs.CloudServer;
@@ -65,10 +62,7 @@ public class AddDeviceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Stands.radios();
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool()); // an unanswered ESP-Touch blocks no later task
         cloud = Stands.cloud();
         device = Stands.device(cloud);
@@ -235,13 +229,7 @@ public class AddDeviceTest {
 
     @Test
     public void localTabKeepsABluetoothDeviceUnderItsName() throws Exception {
-        BluetoothDevice bt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
-        shadowOf(bt).setName("LD-BT01");
-        ShadowBluetoothSocket socket = shadowOf(bt.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        Thread serve = new Thread(() -> device.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder()));
-        serve.setDaemon(true);
-        serve.start();
+        BluetoothDevice bt = Stands.bluetoothDevice(device, "00:11:22:33:44:66", "LD-BT01");
         BluetoothDevice speaker = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
         shadowOf(speaker).setName("Speaker");
 

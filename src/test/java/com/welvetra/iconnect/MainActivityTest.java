@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static com.welvetra.iconnect.Stands.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -38,11 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.UUID;
 
 import stubs.DeviceServer;
 
@@ -59,10 +55,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Stands.radios();
         device = Stands.device(null);
         // the parser's state is static: no values or send gap left from an earlier test
         AnalysisUtils.curElements = new Elements();
@@ -120,18 +113,6 @@ public class MainActivityTest {
         waitFor("the TCP link", TcpClient.getInstance()::isConnect);
     }
 
-    /** A Bluetooth device whose socket (Robolectric hands out the same one on each create) reaches the stand-in. */
-    private BluetoothDevice bluetoothDevice() throws Exception {
-        BluetoothDevice bt = ShadowBluetoothDevice.newInstance(MAC);
-        shadowOf(bt).setName("SOLAR-BT");
-        ShadowBluetoothSocket socket = shadowOf(bt.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        Thread serve = new Thread(() -> device.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder()));
-        serve.setDaemon(true);
-        serve.start();
-        return bt;
-    }
-
     private void discover(BluetoothDevice bt) {
         waitFor("the search", () -> BluetoothAdapter.getDefaultAdapter().isDiscovering());
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bt)
@@ -171,7 +152,7 @@ public class MainActivityTest {
 
     @Test
     public void connectsOverBluetoothToTheMacItWasOpenedFor() throws Exception {
-        BluetoothDevice bt = bluetoothDevice();
+        BluetoothDevice bt = Stands.bluetoothDevice(device, MAC, "SOLAR-BT");
         start(1, MAC);
         discover(bt);
         toast(R.string.bluetooth_conntected);
@@ -268,7 +249,7 @@ public class MainActivityTest {
 
     @Test
     public void personSearchesConnectsAndResets() throws Exception {
-        BluetoothDevice bt = bluetoothDevice();
+        BluetoothDevice bt = Stands.bluetoothDevice(device, MAC, "SOLAR-BT");
         start(1, null);
         tab(R.id.navigation_person);
         click(R.id.llSearch);

@@ -3,6 +3,9 @@ package com.welvetra.iconnect;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,8 +16,11 @@ import android.widget.ListView;
 import com.welvetra.iconnect.application.MyApplication;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import stubs.CloudServer;
@@ -37,6 +43,26 @@ public final class Stands {
         if (cloud != null) device.onOnline = cloud::deviceOnline;
         System.setProperty("iconnect.device", device.address());
         return device;
+    }
+
+    /** The phone's radios: Bluetooth on, and every permission that BaseActivity asks for granted. */
+    public static void radios() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** A Bluetooth device whose socket (Robolectric hands out the same one on each create) reaches the stand-in. */
+    public static BluetoothDevice bluetoothDevice(DeviceServer device, String mac, String name) throws Exception {
+        BluetoothDevice bt = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(bt).setName(name);
+        ShadowBluetoothSocket socket = shadowOf(bt.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+        Thread serve = new Thread(() -> device.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder()));
+        serve.setDaemon(true);
+        serve.start();
+        return bt;
     }
 
     /** Signs the app in as the server's user, as MineFragment does after a login. */
