@@ -134,6 +134,7 @@ public class CloudActivityTest {
         ListView groups = view(R.id.lv_group);
         Stands.waitFor("the groups", () -> groups.getAdapter().getCount() == 3);
         assertEquals("Home", rowText(groups, 1, R.id.tv_name));
+        Stands.settle(); // the drop-down re-lists the groups on a network thread
         groups.performItemClick(null, 1, 1);
         assertEquals("Home", text(R.id.tv_group_name));
         assertEquals("1", text(R.id.tv_device_num));
@@ -142,6 +143,7 @@ public class CloudActivityTest {
         Stands.waitFor("Home's device", () -> devices().getAdapter().getCount() == 1 && "Roof".equals(rowText(devices(), 0, R.id.tv_name)));
 
         view(R.id.ll_device_touch).performClick();
+        Stands.settle();
         groups.performItemClick(null, 2, 2);
         waitToast("No data");
         assertEquals(View.VISIBLE, view(R.id.ll_no_data).getVisibility());

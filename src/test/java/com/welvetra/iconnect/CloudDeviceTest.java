@@ -113,6 +113,7 @@ public class CloudDeviceTest {
     private SettingActivity settings() {
         detail.findViewById(R.id.iv_setting).performClick();
         settingsIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(settingsIntent, shadowOf(detail).getNextStartedActivity());
         return open(SettingActivity.class, settingsIntent);
     }
 

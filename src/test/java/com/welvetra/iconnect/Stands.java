@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.welvetra.iconnect.application.MyApplication;
+import com.welvetra.iconnect.utils.OkhttpUtil;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -76,6 +77,11 @@ public final class Stands {
                 .putInt("userId", user.id).putString("token", user.token).putString("username", username).commit();
         app.userId = user.id;
         app.token = user.token;
+    }
+
+    /** Waits until no HTTP call of the app is running (its replies handled), as a person waits for a screen to settle. */
+    public static void settle() {
+        waitFor("the replies", () -> OkhttpUtil.getInstance().dispatcher().runningCallsCount() == 0);
     }
 
     /** Runs the main looper, its clock along with real time, until the condition holds (network replies and timers come from other threads). */
