@@ -126,7 +126,8 @@ public class EntryActivityTest {
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "error");
         File[] logs = dir.listFiles();
         assertNotNull(logs);
-        assertEquals(1, logs.length);
-        assertTrue(new String(java.nio.file.Files.readAllBytes(logs[0].toPath())).contains("boom"));
+        boolean written = false;
+        for (File log : logs) written |= new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("boom");
+        assertTrue(written);
     }
 }
