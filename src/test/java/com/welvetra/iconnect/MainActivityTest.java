@@ -57,9 +57,10 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         Stands.radios();
         device = Stands.device(null);
-        // the parser's state is static: no values or send gap left from an earlier test
+        // the parser's state and the scan list are static: nothing left from an earlier test
         AnalysisUtils.curElements = new Elements();
         AnalysisUtils.sendTime = 0;
+        MainActivity.mLeDeviceList.clear();
     }
 
     @After
