@@ -32,6 +32,7 @@ public class DeviceServer {
 
     public volatile Consumer<String> onOnline = mac -> { };
     private final int[] regs = new int[COUNT];
+    private final int[] reads = new int[COUNT]; // 每个起始寄存器被读 (FC03) 的次数
     private final ServerSocket server;
     private final DatagramSocket udp;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
@@ -97,6 +98,10 @@ public class DeviceServer {
 
     public synchronized int register(int index) {
         return regs[index];
+    }
+
+    public synchronized int reads(int index) {
+        return reads[index];
     }
 
     public synchronized void setRegister(int index, int value) {
@@ -247,6 +252,7 @@ public class DeviceServer {
             if (start < 0 || start + cnt > COUNT) {
                 reply = new byte[]{SLAVE, (byte) (fc | 0x80), 0x02, 0, 0}; // 非法数据地址
             } else if (fc == 0x03) {
+                reads[start]++;
                 reply = new byte[5 + 2 * cnt];
                 reply[0] = SLAVE;
                 reply[1] = 0x03;

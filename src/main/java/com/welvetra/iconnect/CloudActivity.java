@@ -338,7 +338,7 @@ public class CloudActivity extends BaseActivity implements View.OnClickListener 
     }
 
     int destinationId;
-    private Timer timerDis = new Timer();
+    private Timer timerDis;
     int time_second = 0;
     public static NavController navController;
 

@@ -300,7 +300,6 @@ public class CloudActivityTest {
     public void redDotUntilTheNewestNoticeIsRead() {
         Stands.signIn(cloud, "demo");
         start();
-        controller.pause().resume(); // 轮询在第一次回到本页时开始
         Stands.waitFor("the red dot", () -> view(R.id.ivRedPoint).getVisibility() == View.VISIBLE);
         view(R.id.rv_message).performClick();
         Intent notices = shadowOf(activity).getNextStartedActivity();

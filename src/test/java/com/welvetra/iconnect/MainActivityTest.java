@@ -170,14 +170,12 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.kaiqi), text(R.id.tv_load_status));
         assertEquals("3.5", text(R.id.tv_load_current));
         click(R.id.img_switch_white);
-        int[] ticks = {0};
-        waitFor("the load off", () -> {
-            // pressed again only when the device never got it: a backed-up send queue drops all but its newest two frames
-            if (device.register(18) == 1 && ++ticks[0] % 250 == 0) click(R.id.img_switch_white);
-            return text(R.id.tv_load_status).equals(main.getString(R.string.guanbi));
-        });
+        waitFor("the load off", () -> text(R.id.tv_load_status).equals(main.getString(R.string.guanbi)));
         assertEquals(0, device.register(18));
         assertEquals("0.0", text(R.id.tv_load_current));
+        int identityReads = device.reads(40);
+        aMoment();
+        assertEquals("the device type is read once", identityReads, device.reads(40));
     }
 
     @Test

@@ -294,8 +294,8 @@ public class ControlFragment extends BaseFragment {
                             BluetoothDevice device = mainActivity.curBluetoothDevice;
                             if (device != null) {
                                 AppUtils.saveObject(elements.getDeviceType(), requireContext(), "device_type_" + mainActivity.bleMac);
-                                hasDeviceType = true;
                             }
+                            hasDeviceType = true;
                         }
                     }
 
