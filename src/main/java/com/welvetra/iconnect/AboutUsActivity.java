@@ -67,7 +67,7 @@ public class AboutUsActivity extends BaseActivity {
         FormBody.Builder params = new FormBody.Builder();
         // OkHttp calls back on a background thread, so every view change below is posted with
         // runOnUiThread.
-        OkhttpUtil.use("http://203.0.113.10/battery/app/recommendApp", params.build(), new Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/recommendApp", params.build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

@@ -545,7 +545,7 @@ public class AddDeviceActivity extends BaseActivity {
         String ipAddress = addDeviceItem.getIp();
         if(ipAddress == null) ipAddress = "";
         System.out.println("sendToAddDevice mSsid:"+mSsid+" ip:"+ipAddress);
-        OkhttpUtil.use("http://203.0.113.10/battery/app/addDevice",
+        OkhttpUtil.use("https://203.0.113.10/battery/app/addDevice",
                 new FormBody.Builder()
                         .add("userId", "" + myApplication.userId)
                         .add("token", myApplication.token)
@@ -831,7 +831,7 @@ public class AddDeviceActivity extends BaseActivity {
             startActivity(intent);
             return;
         }
-        OkhttpUtil.use("http://203.0.113.10/battery/app/recommendApp",
+        OkhttpUtil.use("https://203.0.113.10/battery/app/recommendApp",
                 new FormBody.Builder().build(),
                 new Callback(){
                     @Override
@@ -895,7 +895,7 @@ public class AddDeviceActivity extends BaseActivity {
         if(countTimer!=null)countTimer.cancel();
     }
     private void sendForDeviceGroup() {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/listAllGroup",
+        OkhttpUtil.use("https://203.0.113.10/battery/app/listAllGroup",
                 new FormBody.Builder().add("userId", "" + myApplication.userId)
                         .add("token", myApplication.token)
                         .build(),

@@ -209,7 +209,7 @@ public class AddNewDeviceActivity extends BaseActivity {
 
     private void sendForCheckDeviceOnline() {
         FormBody body = new FormBody.Builder().add("mac", wifi_res).build();
-        OkhttpUtil.use("http://203.0.113.10/battery/app/getDeviceData2", body, new okhttp3.Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/getDeviceData2", body, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if(checkOnline)
@@ -540,7 +540,7 @@ public class AddNewDeviceActivity extends BaseActivity {
                 .add("ipAddress", connectIp)
                 .add("groupId", "0")
                 .build();
-        OkhttpUtil.use("http://203.0.113.10/battery/app/addDevice", body1, new okhttp3.Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/addDevice", body1, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -880,7 +880,7 @@ public class AddNewDeviceActivity extends BaseActivity {
         }
         FormBody body1 = new FormBody.Builder()
                 .build();
-        OkhttpUtil.use("http://203.0.113.10/battery/app/recommendApp", body1, new okhttp3.Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/recommendApp", body1, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -1299,7 +1299,7 @@ public class AddNewDeviceActivity extends BaseActivity {
     private void sendForWifiPrefix() {
         FormBody body1 = new FormBody.Builder()
                 .build();
-        OkhttpUtil.use("http://203.0.113.10/battery/app/recommendApp", body1, new okhttp3.Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/recommendApp", body1, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

@@ -87,7 +87,7 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     private void sendForGetDeviceData(){
-        OkhttpUtil.use("http://203.0.113.10/battery/app/getDeviceData", new FormBody.Builder()
+        OkhttpUtil.use("https://203.0.113.10/battery/app/getDeviceData", new FormBody.Builder()
                 .add("userId", myApplication.userId+"")
                 .add("token", myApplication.token)
                 .add("id", deviceItem.getId()+"")
@@ -168,7 +168,7 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     private void sendForDeviceData(String data) {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/setAppData", new FormBody.Builder().add("mac", deviceItem.getMac()).add("data", data).build(), new Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/setAppData", new FormBody.Builder().add("mac", deviceItem.getMac()).add("data", data).build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

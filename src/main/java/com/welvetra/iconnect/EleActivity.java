@@ -55,7 +55,7 @@ public class EleActivity extends BaseActivity {
                 .add("mac", mac)
                 .add("data", data)
                 .build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/setAppData", formBody, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/setAppData", formBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -79,7 +79,7 @@ public class EleActivity extends BaseActivity {
                 .add("token", myApplication.token)
                 .add("id", "" + deviceId)
                 .build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/getDeviceData", body, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/getDeviceData", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

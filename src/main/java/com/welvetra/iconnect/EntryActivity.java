@@ -165,7 +165,7 @@ public class EntryActivity extends BaseActivity implements OnButtonClickListener
 
     //发送请求更新版本
     private void sendForCheckUpdate() {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/checkUpdate", new FormBody.Builder().build(), new Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/checkUpdate", new FormBody.Builder().build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -255,7 +255,7 @@ public class EntryActivity extends BaseActivity implements OnButtonClickListener
 
     //发送请求广告
     private void sendForNewGoodsAdvertisement() {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/newGoodsAdvertisement", new FormBody.Builder().build(), new Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/newGoodsAdvertisement", new FormBody.Builder().build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -317,7 +317,7 @@ public class EntryActivity extends BaseActivity implements OnButtonClickListener
 
     //发送请求广告
     private void sendForAdvertise() {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/AppGoodsAdvertisement", new FormBody.Builder().build(), new Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/AppGoodsAdvertisement", new FormBody.Builder().build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

@@ -95,7 +95,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 
     //发送请求获取分组
     private void sendForDeviceGroup() {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/listAllGroup",
+        OkhttpUtil.use("https://203.0.113.10/battery/app/listAllGroup",
                 new FormBody.Builder().add("userId", myApplication.userId + "")
                         .add("token", myApplication.token).build(), new Callback() {
             @Override
@@ -206,7 +206,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 
     //发送请求添加分组
     private void sendForAddGroup() {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/addGroup",
+        OkhttpUtil.use("https://203.0.113.10/battery/app/addGroup",
                 new FormBody.Builder().add("userId", myApplication.userId + "")
                         .add("token", myApplication.token).add("name", editText.getText().toString()).build(), new Callback() {
             @Override
@@ -232,7 +232,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 
     //发送请求编辑分组
     private void sendForEditGroup() {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/editGroup",
+        OkhttpUtil.use("https://203.0.113.10/battery/app/editGroup",
                 new FormBody.Builder().add("userId", myApplication.userId + "")
                         .add("token", myApplication.token).add("ids", list.get(selectPosition).getId() + "")
                         .add("name", editText.getText().toString()).build(), new Callback() {
@@ -259,7 +259,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
 
     //发送请求删除分组
     private void sendForDeleteGroup() {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/deleteGroup",
+        OkhttpUtil.use("https://203.0.113.10/battery/app/deleteGroup",
                 new FormBody.Builder().add("userId", myApplication.userId + "")
                         .add("token", myApplication.token).add("ids", list.get(selectPosition).getId()+"").build(), new Callback() {
             @Override

@@ -59,7 +59,7 @@ public class HelpCenterActivity extends BaseActivity {
 
 
     private void sendForHelpCenter() {
-        String url = "http://203.0.113.10/battery/app/helpCenter";
+        String url = "https://203.0.113.10/battery/app/helpCenter";
         RequestBody body = new FormBody.Builder().build();
         OkhttpUtil.use(url, body, new Callback() {
             @Override

@@ -107,7 +107,7 @@ public class IntroductionsActivity extends BaseActivity {
 
 
     private void sendForInstructions() {
-        String url = "http://203.0.113.10/battery/app/instructionsList";
+        String url = "https://203.0.113.10/battery/app/instructionsList";
         RequestBody body = new FormBody.Builder()
                 .add("userId", "" + myApplication.userId)
                 .add("token", myApplication.token)

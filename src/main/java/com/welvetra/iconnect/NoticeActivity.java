@@ -90,7 +90,7 @@ public class NoticeActivity extends BaseActivity {
 				.add("token", myApplication.token)
 				.add("id", "" + item.getId())
 				.build();
-		OkhttpUtil.use("http://203.0.113.1/battery/app/deleteNotice", formBody, new Callback() {
+		OkhttpUtil.use("https://203.0.113.1/battery/app/deleteNotice", formBody, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				e.printStackTrace();
@@ -186,7 +186,7 @@ public class NoticeActivity extends BaseActivity {
 				.add("limit", "20")
 				.build();
 
-		OkhttpUtil.use("http://203.0.113.1/battery/app/listNotice", formBody, new Callback() {
+		OkhttpUtil.use("https://203.0.113.1/battery/app/listNotice", formBody, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				e.printStackTrace();

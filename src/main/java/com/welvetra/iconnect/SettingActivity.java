@@ -116,7 +116,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 .add("id", "" + deviceItem.getId())
                 .add("groupId", "" + option)
                 .build();
-        String url = "http://203.0.113.10/battery/app/changeDeviceGroup";
+        String url = "https://203.0.113.10/battery/app/changeDeviceGroup";
         OkhttpUtil.use(url, formBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -257,7 +257,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 .add("token", myApplication.token)
                 .add("mac", deviceItem.getMac())
                 .build();
-        String url = "http://203.0.113.10/battery/admin/updateDevice";
+        String url = "https://203.0.113.10/battery/admin/updateDevice";
         OkhttpUtil.use(url, formBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -295,7 +295,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 .add("token", myApplication.token)
                 .add("mac", deviceItem.getMac())
                 .build();
-        String url = "http://203.0.113.10/battery/admin/getProgress";
+        String url = "https://203.0.113.10/battery/admin/getProgress";
         OkhttpUtil.use(url, formBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -400,7 +400,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 .add("token", myApplication.token)
                 .add("id", "" + deviceItem.getId())
                 .build();
-        String url = "http://203.0.113.10/battery/app/appListInstructions";
+        String url = "https://203.0.113.10/battery/app/appListInstructions";
         OkhttpUtil.use(url, formBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -445,7 +445,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 .add("name", deviceItem.getTitle())
                 .add("num", deviceItem.getNum())
                 .build();
-        String url = "http://203.0.113.10/battery/app/changeDevice";
+        String url = "https://203.0.113.10/battery/app/changeDevice";
         OkhttpUtil.use(url, formBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -484,7 +484,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 .add("token", myApplication.token)
                 .add("id", "" + deviceItem.getId())
                 .build();
-        String url = "http://203.0.113.10/battery/app/deleteDevice";
+        String url = "https://203.0.113.10/battery/app/deleteDevice";
         OkhttpUtil.use(url, formBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -520,7 +520,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 .add("userId", "" + myApplication.userId)
                 .add("token", myApplication.token)
                 .build();
-        String url = "http://203.0.113.10/battery/app/listAllGroup";
+        String url = "https://203.0.113.10/battery/app/listAllGroup";
         OkhttpUtil.use(url, formBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -94,7 +94,7 @@ public class ContentCollectionFragment extends BaseFragment {
                 .add("limit", "20")
                 .add("type", "" + 1)
                 .build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/myCollection", body, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/myCollection", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

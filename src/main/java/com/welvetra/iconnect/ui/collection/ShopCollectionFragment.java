@@ -93,7 +93,7 @@ public class ShopCollectionFragment extends BaseFragment {
                 .add("limit", "20")
                 .add("type", "" + 2)
                 .build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/myCollection", body, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/myCollection", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -126,7 +126,7 @@ public class ShopCollectionFragment extends BaseFragment {
                                         JSONObject o = contents.optJSONObject(i);
                                         if (o != null) {
                                             JSONArray images = o.optJSONArray("bannerImage");
-                                            String image = images != null && images.length() != 0 ? "http://203.0.113.1/battery/" + images.optString(0) : "";
+                                            String image = images != null && images.length() != 0 ? "https://203.0.113.1/battery/" + images.optString(0) : "";
                                             list.add(new ShopItem(
                                                     o.optString("title"),
                                                     image,

@@ -89,7 +89,7 @@ public class ContentFragment extends Fragment {
     //获取内容
     private void sendForContent() {
         loadingDialog.show(requireActivity());
-        OkhttpUtil.use("http://203.0.113.1/battery/app/listContent", new FormBody.Builder()
+        OkhttpUtil.use("https://203.0.113.1/battery/app/listContent", new FormBody.Builder()
                 .add("userId", myApplication.userId + "")
                 .add("token", myApplication.token)
                 .add("page", load ? (page + 1) + "" : "1")

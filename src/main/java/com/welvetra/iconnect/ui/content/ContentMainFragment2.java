@@ -48,7 +48,7 @@ public class ContentMainFragment2 extends Fragment {
 
     //获取内容分类
     private void sendForGroupShop() {
-        OkhttpUtil.use("http://203.0.113.1/battery/app/allContentGroup", new FormBody.Builder()
+        OkhttpUtil.use("https://203.0.113.1/battery/app/allContentGroup", new FormBody.Builder()
                 .add("userId", myApplication.userId + "")
                 .add("token", myApplication.token)
                 .build(), new Callback() {

@@ -566,7 +566,7 @@ public class ControlFragment extends BaseFragment {
         builder.add("id", deviceId + "");
         RequestBody requestBody = builder.build();
         OkhttpUtil.use(
-                "http://203.0.113.10/battery/app/getDeviceData"
+                "https://203.0.113.10/battery/app/getDeviceData"
                 , requestBody, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -703,7 +703,7 @@ public class ControlFragment extends BaseFragment {
         builder.add("data", data);
         RequestBody requestBody = builder.build();
         OkhttpUtil.use(
-                "http://203.0.113.10/battery/app/setAppData"
+                "https://203.0.113.10/battery/app/setAppData"
                 , requestBody, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {

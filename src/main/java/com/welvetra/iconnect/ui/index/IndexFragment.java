@@ -625,7 +625,7 @@ public class IndexFragment extends Fragment {
     }
 
     private void sendForDeviceImage(String model, String mac) {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/getDeviceImage"
+        OkhttpUtil.use("https://203.0.113.10/battery/app/getDeviceImage"
                 , new FormBody.Builder()
                         .add("model", model)
                         .build()
@@ -689,7 +689,7 @@ public class IndexFragment extends Fragment {
     private void sendToDeleteDevice(String id) {
         loadingDialog.setTitle("删除中");
         loadingDialog.show(requireActivity());
-        OkhttpUtil.use("http://203.0.113.10/battery/app/deleteDevice"
+        OkhttpUtil.use("https://203.0.113.10/battery/app/deleteDevice"
                 , new FormBody.Builder()
                         .add("userId", myApplication.userId + "")
                         .add("token", myApplication.token)
@@ -744,7 +744,7 @@ public class IndexFragment extends Fragment {
         llNoData.setVisibility(View.GONE);
         loadingDialog.setTitle(getString(R.string.loading_tig));
         loadingDialog.show(requireActivity());
-        OkhttpUtil.use("http://203.0.113.10/battery/app/listDevice"
+        OkhttpUtil.use("https://203.0.113.10/battery/app/listDevice"
                 , new FormBody.Builder()
                         .add("userId", myApplication.userId + "")
                         .add("token", myApplication.token)
@@ -836,7 +836,7 @@ public class IndexFragment extends Fragment {
         if (myApplication.userId == 0) {
             return;
         }
-        OkhttpUtil.use("http://203.0.113.10/battery/app/setAppData"
+        OkhttpUtil.use("https://203.0.113.10/battery/app/setAppData"
                 , new FormBody.Builder()
                         .add("mac", mac)
                         .add("data", data)
@@ -861,7 +861,7 @@ public class IndexFragment extends Fragment {
 
 
     private void sendForNewGoodsAdvertisement() {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/newGoodsAdvertisement"
+        OkhttpUtil.use("https://203.0.113.10/battery/app/newGoodsAdvertisement"
                 , new FormBody.Builder()
                         .add("userId", myApplication.userId + "")
                         .add("token", myApplication.token)
@@ -941,7 +941,7 @@ public class IndexFragment extends Fragment {
             return;
         }
         System.out.println(this.list.get(position).getId());
-        OkhttpUtil.use("http://203.0.113.10/battery/app/getDeviceListData",
+        OkhttpUtil.use("https://203.0.113.10/battery/app/getDeviceListData",
                 new FormBody.Builder()
                         .add("userId", this.myApplication.userId + "")
                         .add("token", this.myApplication.token)

@@ -264,7 +264,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
 
     private void sendForBusinessCard() {
         FormBody build = new FormBody.Builder().add("userId", myApplication.userId + "").add("token", myApplication.token).build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/businessCard", build, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/businessCard", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
@@ -296,7 +296,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
 
     private void sendRecommendApp() {
         FormBody build = new FormBody.Builder().build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/recommendApp", build, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/recommendApp", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
@@ -343,7 +343,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         loadingDialog.setTitle(getString(R.string.checking));
         loadingDialog.show(requireActivity());
         FormBody build = new FormBody.Builder().build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/checkUpdate", build, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/checkUpdate", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 e.printStackTrace();
@@ -667,7 +667,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                 .add("code", code.getText().toString())
                 .add("password", forgetPassword.getText().toString())
                 .build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/forget", build, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/forget", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 e.printStackTrace();
@@ -709,7 +709,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
     TextView tvCode;
     private void sendForGetCode() {
         FormBody build = new FormBody.Builder().add("email", forgetEmail.getText().toString()).build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/getCode", build, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/getCode", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 e.printStackTrace();
@@ -773,7 +773,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                 .add("username", etUsername.getText().toString())
                 .add("password", etPassword.getText().toString())
                 .build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/login", build, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/login", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 e.printStackTrace();
@@ -836,7 +836,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                 .add("email", email.getText().toString())
                 .add("code", referralCode.getText().toString())
                 .build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/register", build, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/register", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 e.printStackTrace();
@@ -941,7 +941,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                 .addFormDataPart("token", myApplication.token)
                 .build();
 
-        OkhttpUtil.use("http://203.0.113.1/battery/app/uploadHeadImage", requestBody, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/uploadHeadImage", requestBody, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
@@ -978,7 +978,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
 
     private void sendForMyInfo() {
         FormBody build = new FormBody.Builder().add("userId", myApplication.userId + "").add("token", myApplication.token).build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/myInfo", build, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/myInfo", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));

@@ -140,7 +140,7 @@ public class NoteFragment extends BaseFragment {
                 .add("mac", mac)
                 .add("data", data)
                 .build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/setAppData",
+        OkhttpUtil.use("https://203.0.113.1/battery/app/setAppData",
                 formBody,
                 new Callback() {
                     @Override
@@ -174,7 +174,7 @@ public class NoteFragment extends BaseFragment {
                 .add("token",myApplication.token)
                 .add("id",""+deviceId)
                 .build();
-        OkhttpUtil.use("http://203.0.113.1/battery/app/getDeviceData", body, new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/getDeviceData", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

@@ -55,7 +55,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void sendHotSearch(){
-        OkhttpUtil.use("http://203.0.113.10/battery/app/hotSearch", new FormBody.Builder().build(), new Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/hotSearch", new FormBody.Builder().build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

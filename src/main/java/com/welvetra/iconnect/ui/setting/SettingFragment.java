@@ -499,7 +499,7 @@ public class SettingFragment extends BaseFragment {
     }
 
     private void sendForGetDeviceData() {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/getDeviceData", new FormBody.Builder()
+        OkhttpUtil.use("https://203.0.113.10/battery/app/getDeviceData", new FormBody.Builder()
                 .add("userId", myApplication.userId + "")
                 .add("token", myApplication.token)
                 .add("id", deviceId + "")
@@ -558,7 +558,7 @@ public class SettingFragment extends BaseFragment {
 
     private void sendForDeviceData(final String data) {
         Log.e("sendForDeviceData", data);
-        OkhttpUtil.use("http://203.0.113.10/battery/app/setAppData", new FormBody.Builder()
+        OkhttpUtil.use("https://203.0.113.10/battery/app/setAppData", new FormBody.Builder()
                 .add("mac", mac)
                 .add("data", data)
                 .build(), new Callback() {

@@ -115,7 +115,7 @@ public class ShopFragment extends Fragment {
 
     private void sendForGoods() {
         loadingDialog.show(requireActivity());
-        OkhttpUtil.use("http://203.0.113.1/battery/app/listGroupGoods", new FormBody.Builder()
+        OkhttpUtil.use("https://203.0.113.1/battery/app/listGroupGoods", new FormBody.Builder()
                 .add("userId", "" + myApplication.userId)
                 .add("token", myApplication.token)
                 .add("content", CloudActivity.content)
@@ -166,7 +166,7 @@ public class ShopFragment extends Fragment {
                                             }
 
                                             JSONArray image = object.getJSONArray("bannerImage");
-                                            String url = image.length() == 0 ? "" : "http://203.0.113.1/battery/" + image.getString(0);
+                                            String url = image.length() == 0 ? "" : "https://203.0.113.1/battery/" + image.getString(0);
 
                                             shopItems.add(new ShopItem(
                                                     object.optString("title"),
@@ -279,7 +279,7 @@ public class ShopFragment extends Fragment {
 
     private void sendForNewGoodsAdvertisement() {
         Log.e("newGoodsAdvertisement", "sendForNewGoodsAdvertisement");
-        OkhttpUtil.use("http://203.0.113.1/battery/app/newGoodsAdvertisement", new FormBody.Builder().build(), new Callback() {
+        OkhttpUtil.use("https://203.0.113.1/battery/app/newGoodsAdvertisement", new FormBody.Builder().build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

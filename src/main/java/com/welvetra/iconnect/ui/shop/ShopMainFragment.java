@@ -55,7 +55,7 @@ public class ShopMainFragment extends Fragment {
     }
 
     private void sendForGroupShop() {
-        OkhttpUtil.use("http://203.0.113.1/battery/app/allGroupShop", new FormBody.Builder()
+        OkhttpUtil.use("https://203.0.113.1/battery/app/allGroupShop", new FormBody.Builder()
                 .add("userId", "" + myApplication.userId)
                 .add("token", myApplication.token)
                 .build(), new Callback() {

@@ -49,7 +49,7 @@ public class ShopMainFragment2 extends Fragment {
     }
 
     private void sendForGroupShop() {
-        OkhttpUtil.use("http://203.0.113.10/battery/app/allGroupShop", new FormBody.Builder().add("userId", myApplication.userId + "").add("token", myApplication.token).build(), new Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/allGroupShop", new FormBody.Builder().add("userId", myApplication.userId + "").add("token", myApplication.token).build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

@@ -106,7 +106,7 @@ public class ShopRecommendFragment extends Fragment {
 
     private void sendForGoods() {
         loadingDialog.show(requireActivity());
-        OkhttpUtil.use("http://203.0.113.10/battery/app/listGroupGoods", new FormBody.Builder()
+        OkhttpUtil.use("https://203.0.113.10/battery/app/listGroupGoods", new FormBody.Builder()
                 .add("userId",myApplication.userId+"")
                 .add("token", myApplication.token)
                 .add("content", CloudActivity.content)
@@ -157,7 +157,7 @@ public class ShopRecommendFragment extends Fragment {
                                                 if (imageUrl.length() == 0) {
                                                     image = "";
                                                 } else {
-                                                    image = "http://203.0.113.10/battery/" + imageUrl.getString(0);
+                                                    image = "https://203.0.113.10/battery/" + imageUrl.getString(0);
                                                 }
 
                                                 String url = object1.optString("url");
@@ -272,7 +272,7 @@ public class ShopRecommendFragment extends Fragment {
 
     private void sendForNewGoodsAdvertisement() {
         Log.e("newGoodsAdvertisement", "sendForNewGoodsAdvertisement");
-        OkhttpUtil.use("http://203.0.113.10/battery/app/newGoodsAdvertisement", new FormBody.Builder().build(), new Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/newGoodsAdvertisement", new FormBody.Builder().build(), new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {

@@ -111,7 +111,7 @@ public class BatteryFragment extends Fragment implements View.OnClickListener{
                 .add("loadPower", loadPower.getText().toString())                  //负载功率
                 .build();
 
-        OkhttpUtil.use("http://203.0.113.10/battery/app/getBatteryDesign", body, new Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/getBatteryDesign", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

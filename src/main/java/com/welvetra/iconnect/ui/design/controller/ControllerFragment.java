@@ -68,7 +68,7 @@ public class ControllerFragment extends Fragment implements CustomAdapt {
     //获取设计列表项
     private void sendForControllerModelList() {
         FormBody formBody = new FormBody.Builder().build();
-        OkhttpUtil.use("http://203.0.113.10/battery/app/controllerModelList", formBody, new Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/controllerModelList", formBody, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 e.printStackTrace();
@@ -131,7 +131,7 @@ public class ControllerFragment extends Fragment implements CustomAdapt {
             FormBody formBody = new FormBody.Builder().add("controllerModel", Objects.requireNonNull(list.get(spController.getSelectedItemPosition()).get("value")))
                     .add("systemVoltage", systemVoltage[spVoltage.getSelectedItemPosition()])
                     .build();
-            OkhttpUtil.use("http://203.0.113.10/battery/app/getGoodsResult", formBody, new Callback() {
+            OkhttpUtil.use("https://203.0.113.10/battery/app/getGoodsResult", formBody, new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     e.printStackTrace();

@@ -455,7 +455,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener {
     private void sendForControllerModelList() {
 
         RequestBody body = new FormBody.Builder().build();
-        OkhttpUtil.use("http://203.0.113.10/battery/app/controllerModelList", body, new Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/controllerModelList", body, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 e.printStackTrace();
