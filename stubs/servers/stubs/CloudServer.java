@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -138,6 +140,7 @@ public class CloudServer {
     public final List<Model> models = new ArrayList<>();
     public final List<String> hotWords = new ArrayList<>(List.of("控制器", "太阳能板", "蓄电池", "MPPT"));
     public final List<String> hotWordsEnglish = new ArrayList<>(List.of("Controller", "Solar panel", "Battery", "MPPT"));
+    public final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>(); // api ("app/login") → its replies wait until counted down
 
     private final HttpServer http;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(CloudServer::daemon);
@@ -362,6 +365,8 @@ public class CloudServer {
             }
             Matcher api = Pattern.compile("/battery/((?:app|admin)/\\w+)").matcher(path);
             if (api.matches()) {
+                CountDownLatch hold = holds.get(api.group(1));
+                if (hold != null) hold.await();
                 Map<String, String> f = form(ex);
                 Map<String, Object> r;
                 synchronized (this) {
@@ -383,6 +388,8 @@ public class CloudServer {
             } else {
                 send(ex, 200, file[0], body);
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             ex.close();
         }

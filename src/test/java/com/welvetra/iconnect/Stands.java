@@ -7,6 +7,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -82,6 +84,12 @@ public final class Stands {
     /** Waits until no HTTP call of the app is running (its replies handled), as a person waits for a screen to settle. */
     public static void settle() {
         waitFor("the replies", () -> OkhttpUtil.getInstance().dispatcher().runningCallsCount() == 0);
+    }
+
+    /** How many crash logs MyApplication's handler has written (one per uncaught exception, on any thread). */
+    public static int crashLogs() {
+        File[] logs = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "error").listFiles();
+        return logs == null ? 0 : logs.length;
     }
 
     /** Runs the main looper, its clock along with real time, until the condition holds (network replies and timers come from other threads). */
