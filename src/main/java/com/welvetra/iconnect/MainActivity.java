@@ -162,11 +162,12 @@ public class MainActivity extends BaseActivity {
                             // state 3: connected
                             if(mChatService!=null&&mChatService.getState()==3){
                                 mChatService.stop();
-                                try {
-                                    Thread.sleep(2000);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
+                                // Connect two seconds after the stop, without holding the main thread meanwhile
+                                mHandler.postDelayed(() -> {
+                                    curBluetoothDevice = mLeDeviceList.mLeDevices.get(position);
+                                    setupChat();
+                                }, 2000);
+                                return;
                             }
                             curBluetoothDevice = mLeDeviceList.mLeDevices.get(position);
                             setupChat();

@@ -273,6 +273,11 @@ public class MainActivityTest {
         click(R.id.bt_recover);
         confirm();
         waitFor("the factory values", () -> device.register(12) == 138);
+
+        long tap = System.nanoTime();
+        list.getChildAt(0).performClick(); // the device again while linked: the link stops, and is made again later
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the screen froze", System.nanoTime() - tap < 1_000_000_000L);
     }
 
     @Test
