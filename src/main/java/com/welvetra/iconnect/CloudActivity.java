@@ -275,46 +275,46 @@ public class CloudActivity extends BaseActivity implements View.OnClickListener 
                     if (jsonObject.optInt("status") == 1) {
                         JSONArray array = jsonObject.optJSONArray("data");
                         if (array != null) {
-                            list.clear();
-                            boolean isCurrentGroup = false;
-                            int deviceCount = 0;
-                            String name = "";
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject jsonObject1 = array.optJSONObject(i);
-                                if (jsonObject1 != null) {
-                                    DeviceGroup deviceGroup = new DeviceGroup(
-                                            jsonObject1.optInt("id"),
-                                            jsonObject1.optString("name"),
-                                            jsonObject1.optInt("deviceCount")
-                                    );
-                                    if (deviceGroup.getId() == 0) {
-                                        deviceGroup.setName(getString(R.string.title_person));
-                                    }
-
-                                    if (groupId == deviceGroup.getId()) {
-                                        deviceGroup.setSelect(true);
-                                        isCurrentGroup = true;
-                                        deviceCount = deviceGroup.getDeviceCount();
-                                        name = deviceGroup.getName();
-                                    }
-                                    list.add(deviceGroup);
-                                }
-                            }
-                            // Fall back to the first group when the saved one no longer exists
-                            if (!isCurrentGroup) {
-                                if (list.size() > 0) {
-                                    deviceCount = list.get(0).getDeviceCount();
-                                    groupId = list.get(0).getId();
-                                    name = list.get(0).getName();
-                                    AppUtils.saveInt(CloudActivity.this, "groupId", groupId);
-                                    IndexFragment.groupId = groupId;
-                                    IndexFragment.refreshDevice = true;
-                                    IndexFragment.refresh = true;
-                                }
-                            }
-                            int finalDeviceCount = deviceCount;
-                            String finalName = name;
                             runOnUiThread(() -> {
+                                list.clear();
+                                boolean isCurrentGroup = false;
+                                int deviceCount = 0;
+                                String name = "";
+                                for (int i = 0; i < array.length(); i++) {
+                                    JSONObject jsonObject1 = array.optJSONObject(i);
+                                    if (jsonObject1 != null) {
+                                        DeviceGroup deviceGroup = new DeviceGroup(
+                                                jsonObject1.optInt("id"),
+                                                jsonObject1.optString("name"),
+                                                jsonObject1.optInt("deviceCount")
+                                        );
+                                        if (deviceGroup.getId() == 0) {
+                                            deviceGroup.setName(getString(R.string.title_person));
+                                        }
+
+                                        if (groupId == deviceGroup.getId()) {
+                                            deviceGroup.setSelect(true);
+                                            isCurrentGroup = true;
+                                            deviceCount = deviceGroup.getDeviceCount();
+                                            name = deviceGroup.getName();
+                                        }
+                                        list.add(deviceGroup);
+                                    }
+                                }
+                                // Fall back to the first group when the saved one no longer exists
+                                if (!isCurrentGroup) {
+                                    if (list.size() > 0) {
+                                        deviceCount = list.get(0).getDeviceCount();
+                                        groupId = list.get(0).getId();
+                                        name = list.get(0).getName();
+                                        AppUtils.saveInt(CloudActivity.this, "groupId", groupId);
+                                        IndexFragment.groupId = groupId;
+                                        IndexFragment.refreshDevice = true;
+                                        IndexFragment.refresh = true;
+                                    }
+                                }
+                                int finalDeviceCount = deviceCount;
+                                String finalName = name;
                                 deviceGroupAdapter.fresh(list);
                                 tvDeviceNum.setText(finalDeviceCount + "");
                                 tvGroupName.setText(finalName);

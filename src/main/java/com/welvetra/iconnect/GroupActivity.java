@@ -112,16 +112,16 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener 
                     if (object.optInt("status") == 1) {
                         JSONArray array = object.optJSONArray("data");
                         if (array == null) return;
-                        list.clear();
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject data = array.optJSONObject(i);
-                            if (data == null) continue;
-                            DeviceGroup deviceGroup = new DeviceGroup(data.optInt("id"), data.optString("name")
-                                    , data.optInt("deviceCount"));
-                            if (deviceGroup.getId() == 0) deviceGroup.setName(getString(R.string.title_person));
-                            list.add(deviceGroup);
-                        }
                         runOnUiThread(() -> {
+                            list.clear();
+                            for (int i = 0; i < array.length(); i++) {
+                                JSONObject data = array.optJSONObject(i);
+                                if (data == null) continue;
+                                DeviceGroup deviceGroup = new DeviceGroup(data.optInt("id"), data.optString("name")
+                                        , data.optInt("deviceCount"));
+                                if (deviceGroup.getId() == 0) deviceGroup.setName(getString(R.string.title_person));
+                                list.add(deviceGroup);
+                            }
                             selectPosition = -1;//重新列出后没有选中的分组
                             groupAdapter.fresh(list);
                             tvGroupNum.setText(list.size()+"");
