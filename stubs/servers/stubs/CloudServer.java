@@ -418,7 +418,7 @@ public class CloudServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
+        ex.sendResponseHeaders(code, type.equals("application/pdf") ? 0 : body.length); // a PDF is streamed (chunked, no length)
         ex.getResponseBody().write(body);
     }
 

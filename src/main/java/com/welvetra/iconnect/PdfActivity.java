@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.welvetra.iconnect.pdfview.PDFView;
 import com.welvetra.iconnect.ui.LoadingDialog;
 import com.welvetra.iconnect.utils.OkhttpUtil;
+import com.welvetra.iconnect.utils.ToastUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +46,11 @@ public class PdfActivity extends BaseActivity {
 			System.out.println(filePath);
 			runOnUiThread(() -> {
 				loadingDialog.dismiss();
+				if (filePath.isEmpty()) {
+					ToastUtil.showNetErrorToast(PdfActivity.this);
+					finish();
+					return;
+				}
 				pdfView.fromFile(filePath).show();
 			});
 		}).start();
@@ -72,7 +78,7 @@ public class PdfActivity extends BaseActivity {
 			urlConnection.connect();
 			InputStream is = urlConnection.getInputStream();
 			int contentLength = urlConnection.getContentLength();
-			if (contentLength <= 0) {
+			if (contentLength == 0) {
 				throw new RuntimeException("无法获知文件大小 ");
 			}
 			if (is == null) {
@@ -85,13 +91,15 @@ public class PdfActivity extends BaseActivity {
 			pdfPath = filePath + "/" + pdfName;
 			File file = new File(pdfPath);
 			if (!file.exists()) {
-				FileOutputStream fos = new FileOutputStream(pdfPath);
+				// 先写到 .part，下载完整后才改名，中途失败不会留下残缺的 PDF
+				FileOutputStream fos = new FileOutputStream(pdfPath + ".part");
 				byte[] buf = new byte[1024];
 				int ch;
 				while ((ch = is.read(buf)) != -1) {
 					fos.write(buf, 0, ch);
 				}
 				fos.close();
+				new File(pdfPath + ".part").renameTo(file);
 				Log.i("DOWNLOAD", "download success");
 				long totalTime = System.currentTimeMillis() - startTime;
 				Log.i("DOWNLOAD", "totalTime=" + totalTime);

@@ -322,6 +322,15 @@ public class DesignTest {
         assertTrue(new File(pdf.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "manual.pdf").length() > 0);
     }
 
+    @Test
+    public void pdfActivityClosesWithTheNetErrorWhenThePdfCannotBeHad() {
+        Intent intent = new Intent(activity, PdfActivity.class)
+                .putExtra("url", cloud.baseUrl() + "battery/file/missing.pdf").putExtra("title", "Manual");
+        PdfActivity pdf = Robolectric.buildActivity(PdfActivity.class, intent).setup().get();
+        Stands.waitFor("the screen to close", pdf::isFinishing);
+        assertEquals(pdf.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+    }
+
     private Intent waitForStarted(Class<?> type) {
         Intent[] started = new Intent[1];
         Stands.waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
