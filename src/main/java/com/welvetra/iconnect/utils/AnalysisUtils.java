@@ -648,17 +648,17 @@ public final class AnalysisUtils {
      * @return int
      */
     public static int high16(byte byte1, byte byte2) {
-        int twoBytes = ((byte1 << 24) & (0xFF) | (byte2 << 16) & (0xFF));
+        int twoBytes = ((byte1 & 0xFF) << 24 | (byte2 & 0xFF) << 16);
         return twoBytes;
     }
 
     public static int low16(byte byte3, byte byte4) {
-        int twoBytes = ((byte3 << 8) & (0xFF) | (byte4) & (0xFF));
+        int twoBytes = ((byte3 & 0xFF) << 8 | (byte4) & (0xFF));
         return twoBytes;
     }
 
     public static int chargeAh(Integer high16, Integer low16) {
-        return ((((byte) high16.intValue()) << 16) + ((byte) low16.intValue())) / 60;
+        return (int) ((((long) high16 << 16) + low16) / 60);
     }
 
     /**

@@ -116,4 +116,11 @@ public class AnalysisUtilsTest {
         receive(103, reply(1234, 0));
         assertEquals("123.4", AnalysisUtils.curElements.getTotalEle());
     }
+
+    @Test
+    public void joinsTheTwoRegisterHalvesOfA32BitCount() {
+        assertEquals(0x12345678, AnalysisUtils.high16((byte) 0x12, (byte) 0x34) | AnalysisUtils.low16((byte) 0x56, (byte) 0x78));
+        assertEquals(0xABCD, AnalysisUtils.low16((byte) 0xAB, (byte) 0xCD));
+        assertEquals(0xFFFFFFFFL / 60, AnalysisUtils.chargeAh(0xFFFF, 0xFFFF));
+    }
 }
