@@ -1,6 +1,7 @@
 package com.welvetra.iconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,7 +128,10 @@ public class EntryActivityTest {
         File[] logs = dir.listFiles();
         assertNotNull(logs);
         boolean written = false;
-        for (File log : logs) written |= new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("boom");
+        for (File log : logs) {
+            written |= new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("boom");
+            assertFalse(log.getName(), log.getName().contains(":")); // external storage takes no colons
+        }
         assertTrue(written);
     }
 }

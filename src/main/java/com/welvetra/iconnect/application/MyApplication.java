@@ -75,7 +75,8 @@ public class MyApplication extends Application {
             String absolutePath;
             absolutePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
             //将出错信息写入到文件中
-            FileUtils.writeTxtToFile(format,absolutePath,"/error/"+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timeMillis))+".txt");
+            // The name has no colons: external storage rejects them.
+            FileUtils.writeTxtToFile(format,absolutePath,"/error/"+new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date(timeMillis))+".txt");
             Log.e("error-----",format);
             //将e传递过去，程序依然可以退出
             uncaughtExceptionHandler.uncaughtException(t, e);
