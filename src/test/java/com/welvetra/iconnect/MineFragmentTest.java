@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -42,6 +43,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.CloudServer;
 
@@ -148,7 +150,8 @@ public class MineFragmentTest {
     }
 
     @Test
-    public void forgotPasswordSendsACodeCountsDownAndResets() {
+    public void forgotPasswordSendsACodeCountsDownAndResets() throws Exception {
+        int crashes = Stands.crashLogs();
         openMine();
         AlertDialog dialog = dialogAfterClick(R.id.forget_password);
         View root = dialog.getWindow().getDecorView();
@@ -171,6 +174,43 @@ public class MineFragmentTest {
         waitToast("Password reset");
         assertFalse(dialog.isShowing());
         assertEquals("newpw", cloud.user("demo").password);
+
+        view(R.id.navigation_index).performClick(); // 倒计时中离开
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertEquals(crashes, Stands.crashLogs());
+    }
+
+    @Test
+    public void repliesAfterLeavingTheTabAreDropped() throws Exception {
+        Stands.signIn(cloud, "demo");
+        int crashes = Stands.crashLogs();
+        CountDownLatch hold = new CountDownLatch(1);
+        for (String api : new String[]{"app/myInfo", "app/businessCard", "app/getCode", "app/forget", "app/uploadHeadImage"}) {
+            cloud.holds.put(api, hold);
+        }
+        openMine();
+        view(R.id.ll_telephone).performClick();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tapRow(dialogAfterClick(R.id.head_image), 1);
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AlertDialog dialog = dialogAfterClick(R.id.forget_password);
+        View root = dialog.getWindow().getDecorView();
+        type(root, R.id.et_email, "demo@example.com");
+        type(root, R.id.et_password, "newpw");
+        type(root, R.id.et_confirm_password, "newpw");
+        root.findViewById(R.id.code_back).performClick();
+        root.findViewById(R.id.bt_ok).performClick();
+        root.findViewById(R.id.bt_cancel).performClick();
+
+        view(R.id.navigation_index).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        Stands.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(crashes, Stands.crashLogs());
     }
 
     @Test

@@ -127,6 +127,16 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
     private Timer timerDis = new Timer();
 
     @Override
+    public void onDestroyView() {
+        // The get-code countdown stops with the screen.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         if(timerDis!=null) timerDis.cancel();
         super.onPause();
@@ -267,11 +277,13 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         OkhttpUtil.use("https://203.0.113.1/battery/app/businessCard", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
             }
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
+                if (!isAdded()) return;
                 try {
                     String json = response.body().string();
                     Log.e("businessCard", json);
@@ -670,12 +682,14 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         OkhttpUtil.use("https://203.0.113.1/battery/app/forget", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
             }
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
+                if (!isAdded()) return;
                 try {
                     String json = response.body().string();
                     JSONObject jsonObject = new JSONObject(json);
@@ -712,12 +726,14 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         OkhttpUtil.use("https://203.0.113.1/battery/app/getCode", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
             }
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
+                if (!isAdded()) return;
                 try {
                     String json = response.body().string();
                     JSONObject jsonObject = new JSONObject(json);
@@ -732,13 +748,15 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                         if(msg != null) {
                             ToastUtil.showToast(requireContext(), msg);
                         }
-                        if (jsonObject.optInt("status") == 1) {
+                        // A reply to a second tap starts no second countdown.
+                        if (jsonObject.optInt("status") == 1 && timer == null) {
                             timer = new Timer();
                             codeLayout.setBackgroundColor(getResources().getColor(R.color.gray));
                             long time = System.currentTimeMillis() / 1000;
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     if ((time - (System.currentTimeMillis() / 1000)) <= -60) {
                                         timer.cancel();
                                         timer = null;
@@ -922,7 +940,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                         fileInputStream.close();
                         fileOutputStream.flush();
                         fileOutputStream.close();
-
+                        parcelFileDescriptor.close();
                     }
                     sendForUploadHeadImage();
                 } catch (Exception ignored) {
@@ -944,11 +962,13 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         OkhttpUtil.use("https://203.0.113.1/battery/app/uploadHeadImage", requestBody, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
             }
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
+                if (!isAdded()) return;
                 try {
                     String json = response.body().string();
                     JSONObject jsonObject = new JSONObject(json);
@@ -981,11 +1001,13 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         OkhttpUtil.use("https://203.0.113.1/battery/app/myInfo", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
             }
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
+                if (!isAdded()) return;
                 try {
                     String json = response.body().string();
                     JSONObject jsonObject = new JSONObject(json);
