@@ -128,14 +128,26 @@ public class EntryActivity extends BaseActivity implements OnButtonClickListener
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (advertisePosition >= images.size() - 1) {
-                        advertisePosition = 0;
-                    } else {
-                        advertisePosition++;
-                    }
-                    runOnUiThread(() -> viewPager.setCurrentItem(advertisePosition));
+                    runOnUiThread(() -> {
+                        if (advertisePosition >= images.size() - 1) {
+                            advertisePosition = 0;
+                        } else {
+                            advertisePosition++;
+                        }
+                        viewPager.setCurrentItem(advertisePosition);
+                    });
                 }
             }, 0, 6000);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // 离开页面时停止轮播，onResume 再重新开始
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 

@@ -81,6 +81,14 @@ public class EntryActivityTest {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         String url = web.getStringExtra("url");
         assertTrue(url, url.startsWith(cloud.bannerDetails.get(pager.getCurrentItem()) + "&cen=1&t="));
+
+        controller.pause(); // the carousel (a page every 6 s) rests while the screen is away, and goes on when it is back
+        int page = pager.getCurrentItem();
+        long until = System.currentTimeMillis() + 6500;
+        Stands.waitFor("a carousel period", () -> System.currentTimeMillis() > until);
+        assertEquals(page, pager.getCurrentItem());
+        controller.resume();
+        Stands.waitFor("the next page", () -> pager.getCurrentItem() != page);
     }
 
     @Test
