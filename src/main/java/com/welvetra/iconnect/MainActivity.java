@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void run() {
                     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if(mBluetoothAdapter.isEnabled()){
+                    if(mBluetoothAdapter!=null&&mBluetoothAdapter.isEnabled()){
                         // blueOpen is cleared by checkBlue when Bluetooth is off, so this hint
                         // shows once when Bluetooth comes back on.
                         if(!blueOpen){
@@ -550,7 +550,8 @@ public class MainActivity extends BaseActivity {
                 System.out.println("stop the le scan");
             }
         }
-        mScanning = enable;
+        // With Bluetooth off no discovery starts and no finished broadcast comes, so no scan is running
+        mScanning = enable && mBtAdapter.isEnabled();
     }
 
     /**

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -278,6 +279,28 @@ public class MainActivityTest {
         list.getChildAt(0).performClick(); // the device again while linked: the link stops, and is made again later
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the screen froze", System.nanoTime() - tap < 1_000_000_000L);
+    }
+
+    @Test
+    public void aSearchWithBluetoothOffLeavesTheNextSearchFree() {
+        start(1, null);
+        tab(R.id.navigation_person); // Person's own first search ends
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        click(R.id.llSearch);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowToast.reset();
+        click(R.id.llSearch);
+        toast(R.string.hint_ble_7);
+    }
+
+    @Test
+    public void opensOnAPhoneWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start(2, null);
+        aMoment();
+        assertEquals(0, Stands.crashLogs());
     }
 
     @Test
