@@ -124,7 +124,7 @@ public class CloudServer {
     public final List<Group> groups = new ArrayList<>();                // id 0 (built-in) of every user, then the rest
     public final Map<Integer, Device> devices = new LinkedHashMap<>();
     public final Map<String, Device> devicesByMac = new HashMap<>();
-    public final Map<String, Integer> otaProgress = new HashMap<>();    // mac → firmware update progress 0..100
+    public final Map<String, Long> otaStarted = new HashMap<>();        // mac → when its firmware update started (ms): 10 % per 1.2 s
     public final List<Notice> notices = new ArrayList<>();
     public final Map<String, byte[]> uploads = new HashMap<>();         // name → uploaded file, served at battery/upload/<name>
     public final Map<String, String> pages = new HashMap<>();           // page key → title, served at battery/page/<key>
@@ -760,16 +760,15 @@ public class CloudServer {
                 if (!d.online()) {
                     return fail("设备不在线，无法升级", "The device is offline");
                 }
-                otaProgress.put(d.mac, 0);
+                otaStarted.put(d.mac, System.currentTimeMillis());
                 return ok(null, "开始升级", "Update started");
             case "admin/getProgress": {
                 d = ownDeviceByMac(u, f.get("mac"));
-                Integer p = d == null ? null : otaProgress.get(d.mac);
-                if (p == null) {
+                Long started = d == null ? null : otaStarted.get(d.mac);
+                if (started == null) {
                     return fail("没有进行中的升级", "No firmware update in progress");
                 }
-                p = Math.min(100, p + 10); // 每次查询前进 10%
-                otaProgress.put(d.mac, p);
+                long p = Math.min(100, (System.currentTimeMillis() - started) / 1200 * 10); // 每 1.2 秒前进 10%
                 return ok(m("progress", p, "status", p >= 100 ? 3 : 2));
             }
             // ---- 公共信息

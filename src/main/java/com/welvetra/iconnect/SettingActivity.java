@@ -218,6 +218,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 nextUpdateStep();
                 return;
             }
+            if (lastProgress != progress) sendTime = System.currentTimeMillis(); // 进度有变化，重新计时
             lastProgress = progress;
             progressBar.setProgress((int) progress);
             tvUpdate.setText(getString(R.string.update_done) + ((int) progress) + "%");
