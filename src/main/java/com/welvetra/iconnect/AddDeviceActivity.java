@@ -970,6 +970,7 @@ public class AddDeviceActivity extends BaseActivity {
                 wifi_res = wifi_res.toLowerCase();
                 System.out.println("-------wifi_res:"+wifi_res);
                 addList(new AddDeviceItem("ESP8266",""+wifi_res,""));
+                wifi_res = ""; // the next reply starts afresh
                 System.out.println("------------------at mSsid:"+mSsid);
             }
 

@@ -81,6 +81,7 @@ public class DesignDetailActivity extends BaseActivity {
                     iv_design.setLayoutParams(cl2);
                 });
                 System.out.println("iv_design_bg----"+iv_design_bg.getWidth());
+                timer.cancel(); // one run only: end the timer's thread
             }
         }, 100);
 

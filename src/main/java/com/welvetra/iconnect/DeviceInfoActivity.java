@@ -167,6 +167,12 @@ public class DeviceInfoActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
+    }
+
     private void sendForDeviceData(String data) {
         OkhttpUtil.use("https://203.0.113.10/battery/app/setAppData", new FormBody.Builder().add("mac", deviceItem.getMac()).add("data", data).build(), new Callback() {
             @Override
@@ -181,7 +187,7 @@ public class DeviceInfoActivity extends BaseActivity {
                     String str = body.string();
                     new JSONObject(str);
                     // Read the device data back after the command has had time to apply
-                    timer = new Timer();
+                    if (timer == null) timer = new Timer(); // one timer for every read-back, cancelled in onDestroy
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
