@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.CloudServer;
 import xyz.doikki.videoplayer.player.VideoView;
@@ -63,7 +64,7 @@ public class ShopContentTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
         cloud.stop();
     }
 
@@ -82,6 +83,15 @@ public class ShopContentTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Lets the held replies go, and checks that none that lands on a screen already left crashes the app. */
+    private void releaseWithoutACrash(CountDownLatch hold, int crashes) throws InterruptedException {
+        hold.countDown();
+        Stands.settle();
+        Thread.sleep(300); // the crash handler runs after OkHttp counts the call done
+        Stands.waitFor("the queued work", () -> true);
+        assertEquals(crashes, Stands.crashLogs());
     }
 
     private static String text(View v, int id) {
@@ -172,6 +182,38 @@ public class ShopContentTest {
             Intent web = shadowOf(activity).getNextStartedActivity();
             return web != null && web.getStringExtra("url").contains("/page/sale-");
         });
+    }
+
+    @Test
+    public void repliesLandingAfterTheUserLeftTheShopSearchOrArticlesDoNotCrash() throws Exception {
+        int crashes = Stands.crashLogs();
+        CountDownLatch hold = new CountDownLatch(1);
+        for (String api : new String[]{"app/allGroupShop", "app/hotSearch", "app/allContentGroup"}) cloud.holds.put(api, hold);
+        tab(R.id.navigation_shop);
+        Stands.waitFor("the shop", () -> activity.findViewById(R.id.fragment_contain) != null);
+        activity.findViewById(R.id.et_search).requestFocus();
+        Stands.waitFor("the search page", () -> activity.findViewById(R.id.autoWrapLayout) != null);
+        tab(R.id.navigation_content);
+        Stands.waitFor("the articles", () -> activity.findViewById(R.id.fragment_contain) != null);
+        tab(R.id.navigation_design);
+        Stands.waitFor("the design page", () -> activity.findViewById(R.id.fragment_contain) == null);
+        releaseWithoutACrash(hold, crashes);
+    }
+
+    @Test
+    public void listRepliesLandingAfterTheScreensClosedDoNotCrash() throws Exception {
+        int crashes = Stands.crashLogs();
+        CountDownLatch hold = new CountDownLatch(1);
+        for (String api : new String[]{"app/listGroupGoods", "app/listContent", "app/myCollection"}) cloud.holds.put(api, hold);
+        tab(R.id.navigation_shop);
+        page(ShopRecommendFragment.class, R.id.gv_content, 0);
+        groupTab(1);
+        page(ShopFragment.class, R.id.lv_shop, 0);
+        tab(R.id.navigation_content);
+        page(ContentFragment.class, R.id.gv_content, 0);
+        controller.pause().stop().destroy();
+        Robolectric.buildActivity(CollectionActivity.class).setup().pause().stop().destroy();
+        releaseWithoutACrash(hold, crashes);
     }
 
     @Test

@@ -97,6 +97,7 @@ public class ContentCollectionFragment extends BaseFragment {
         OkhttpUtil.use("https://203.0.113.1/battery/app/myCollection", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
                 requireActivity().runOnUiThread(() -> {
                     finish();
@@ -106,6 +107,7 @@ public class ContentCollectionFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) return;
                 try {
                     String res = response.body().string();
                     Log.e("myCollection1", res);

@@ -99,6 +99,7 @@ public class ContentFragment extends Fragment {
                 .build(), new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
                 requireActivity().runOnUiThread(() -> {
                     finish();
@@ -109,6 +110,7 @@ public class ContentFragment extends Fragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
+                if (!isAdded()) return;
                 try {
                     String data = response.body().string();
                     System.out.println("listContent data:" + data);

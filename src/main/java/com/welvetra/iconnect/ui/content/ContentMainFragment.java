@@ -62,12 +62,14 @@ public class ContentMainFragment extends Fragment {
                 .build(), new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
+                if (!isAdded()) return;
                 try {
                     String data = response.body().string();
                     Log.e("allGroupShop", data);

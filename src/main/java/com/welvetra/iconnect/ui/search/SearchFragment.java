@@ -58,6 +58,7 @@ public class SearchFragment extends BaseFragment {
         OkhttpUtil.use("https://203.0.113.10/battery/app/hotSearch", new FormBody.Builder().build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
                 // Toasts go through runOnUiThread because the OkHttp callback runs on a worker
                 // thread.
@@ -66,6 +67,7 @@ public class SearchFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) return;
                 try {
                     // Only reading and parsing the body are covered by the catch below; the lambda
                     // runs later on the UI thread, outside this try.

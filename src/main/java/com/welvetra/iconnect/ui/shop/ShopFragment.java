@@ -126,6 +126,7 @@ public class ShopFragment extends Fragment {
                 .build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
                 requireActivity().runOnUiThread(() -> {
                     finish();
@@ -135,6 +136,7 @@ public class ShopFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) return;
                 try {
                     String result = response.body().string();
                     Log.e("listGroupGoods", result);

@@ -61,12 +61,14 @@ public class ShopMainFragment extends Fragment {
                 .build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) return;
                 try {
                     String result = response.body().string();
                     Log.e("allGroupShop", result);

@@ -52,12 +52,14 @@ public class ShopMainFragment2 extends Fragment {
         OkhttpUtil.use("https://203.0.113.10/battery/app/allGroupShop", new FormBody.Builder().add("userId", myApplication.userId + "").add("token", myApplication.token).build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) return;
                 try {
                     assert response.body() != null;
                     String res = response.body().string();

@@ -117,6 +117,7 @@ public class ShopRecommendFragment extends Fragment {
                 .build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
 
                 requireActivity().runOnUiThread(() -> {
@@ -128,6 +129,7 @@ public class ShopRecommendFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) return;
                 try {
                     assert response.body() != null;
                     String res = response.body().string();
