@@ -27,6 +27,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.welvetra.iconnect.ui.content.ContentFragment;
 import com.welvetra.iconnect.ui.shop.ShopFragment;
 import com.welvetra.iconnect.ui.shop.ShopRecommendFragment;
+import com.welvetra.iconnect.utils.OkhttpUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -214,6 +215,19 @@ public class ShopContentTest {
         controller.pause().stop().destroy();
         Robolectric.buildActivity(CollectionActivity.class).setup().pause().stop().destroy();
         releaseWithoutACrash(hold, crashes);
+    }
+
+    @Test
+    public void anArticleListWhoseViewGoesAsItsReplyLandsDoesNotCrash() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        cloud.holds.put("app/listContent", hold);
+        tab(R.id.navigation_content);
+        page(ContentFragment.class, R.id.gv_content, 0);
+        Fragment articles = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ContentFragment).findFirst().get();
+        hold.countDown();
+        while (OkhttpUtil.getInstance().dispatcher().runningCallsCount() > 0) Thread.sleep(10); // its UI work is queued
+        activity.getSupportFragmentManager().beginTransaction().detach(articles).commitNow();
+        Stands.settle();
     }
 
     @Test

@@ -136,7 +136,7 @@ public class ContentFragment extends Fragment {
                                                 , object.optBoolean("hasFavourite"), object.optString("videoUrl")));
                                     }
                                 }
-                                contentAdapter.fresh(list);
+                                if (contentAdapter != null) contentAdapter.fresh(list);
                             }
                         } else {
                             int lang = AppUtils.getInt(getActivity(), "lang");
