@@ -186,6 +186,20 @@ public class ShopContentTest {
     }
 
     @Test
+    public void theShopAndArticlePagesComeBackWithTheirGroupWhenTheActivityIsRecreated() {
+        tab(R.id.navigation_content);
+        page(ContentFragment.class, R.id.gv_content, 3);
+        tab(R.id.navigation_shop);
+        page(ShopRecommendFragment.class, R.id.gv_content, 1);
+        groupTab(1);
+        page(ShopFragment.class, R.id.lv_shop, 2);
+        controller.recreate();
+        activity = controller.get();
+        View group = page(ShopFragment.class, R.id.lv_shop, 2);
+        assertEquals("MPPT controllers", text(((ListView) group.findViewById(R.id.lv_shop)).getChildAt(0), R.id.tv_title));
+    }
+
+    @Test
     public void repliesLandingAfterTheUserLeftTheShopSearchOrArticlesDoNotCrash() throws Exception {
         int crashes = Stands.crashLogs();
         CountDownLatch hold = new CountDownLatch(1);

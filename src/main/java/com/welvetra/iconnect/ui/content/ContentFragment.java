@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class ContentFragment extends Fragment {
 
-    private final int id;//分类id
+    private int id;//分类id
     private GridView gridView;
     private TwinklingRefreshLayout refreshLayout;
     private ContentAdapter contentAdapter;
@@ -49,12 +49,19 @@ public class ContentFragment extends Fragment {
     private int page = 1;//加载到第几页
     private LoadingDialog loadingDialog;
 
+    public ContentFragment() {
+    }
+
+    // The group id goes into the arguments, so a fragment that the system recreates keeps it
     public ContentFragment(int id) {
-        this.id = id;
+        Bundle args = new Bundle();
+        args.putInt("id", id);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        id = requireArguments().getInt("id");
         View root = inflater.inflate(R.layout.fragment_content, container, false);
         initView(root);
         myApplication = (MyApplication) requireActivity().getApplication();

@@ -72,12 +72,19 @@ public class ShopFragment extends Fragment {
     int advertisePosition = -1;
     private long downTime = 0;
 
-    private final int id;
+    private int id;
+    public ShopFragment() {
+    }
+
+    // The group id goes into the arguments, so a fragment that the system recreates keeps it
     public ShopFragment(int id) {
-        this.id = id;
+        Bundle args = new Bundle();
+        args.putInt("id", id);
+        setArguments(args);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        id = requireArguments().getInt("id");
         View view = inflater.inflate(R.layout.fragment_shop, container, false);
         initView(view);
 
