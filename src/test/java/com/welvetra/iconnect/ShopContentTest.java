@@ -86,6 +86,10 @@ public class ShopContentTest {
         return found[0];
     }
 
+    private long count(Class<? extends Fragment> type) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).count();
+    }
+
     /** Lets the held replies go, and checks that none that lands on a screen already left crashes the app. */
     private void releaseWithoutACrash(CountDownLatch hold, int crashes) throws InterruptedException {
         hold.countDown();
@@ -157,6 +161,7 @@ public class ShopContentTest {
         hotWords();
         activity.getOnBackPressedDispatcher().onBackPressed();
         Stands.waitFor("the new tabs", () -> tabs().equals("Recommended,Solar panels,Batteries"));
+        assertEquals(1, count(ShopRecommendFragment.class));
         groupTab(1);
         View group = page(ShopFragment.class, R.id.lv_shop, 1);
         assertEquals("Mono panels", text(((ListView) group.findViewById(R.id.lv_shop)).getChildAt(0), R.id.tv_title));
@@ -183,6 +188,17 @@ public class ShopContentTest {
             Intent web = shadowOf(activity).getNextStartedActivity();
             return web != null && web.getStringExtra("url").contains("/page/sale-");
         });
+    }
+
+    @Test
+    public void backOnTheArticlesKeepsOnlyTheNewPages() {
+        tab(R.id.navigation_content);
+        page(ContentFragment.class, R.id.gv_content, 3);
+        CloudActivity.navController.navigate(R.id.action_navigation_content_to_navigation_search);
+        hotWords();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        page(ContentFragment.class, R.id.gv_content, 3);
+        assertEquals(1, count(ContentFragment.class));
     }
 
     @Test

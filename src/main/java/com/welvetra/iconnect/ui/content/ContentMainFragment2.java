@@ -85,7 +85,7 @@ public class ContentMainFragment2 extends Fragment {
                                     fragments.add(map.get(id));//从缓存中获取就不用每次都创建
                                 }
                                 viewPager.setOffscreenPageLimit(array.length());
-                                viewPager.setAdapter(new MyPagerAdapter(fragments, requireActivity().getSupportFragmentManager()));
+                                viewPager.setAdapter(new MyPagerAdapter(fragments, getChildFragmentManager()));
                                 tabLayout.setupWithViewPager(viewPager);
                                 tabLayout.removeAllTabs();
                                 for (int i = 0; i < array.length(); i++) {

@@ -77,6 +77,10 @@ public class ShopMainFragment extends Fragment {
                         if (jsonObject.optInt("status") == 1) {
                             try {
                                 JSONArray array = jsonObject.getJSONArray("data");
+                                // The previous group pages stay in the activity's manager when the view is recreated
+                                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                for (Fragment fragment : fragments.values()) if (fragment != null) transaction.remove(fragment);
+                                transaction.commit();
                                 fragments.clear();
                                 ids.clear();
                                 for (int i = 0; i < array.length(); i++) {

@@ -79,7 +79,7 @@ public class ShopMainFragment2 extends Fragment {
                                             fragments.add(new ShopFragment(id));
                                     }
                                     viewPager.setOffscreenPageLimit(array.length());
-                                    viewPager.setAdapter(new MyPagerAdapter(fragments, requireActivity().getSupportFragmentManager()));
+                                    viewPager.setAdapter(new MyPagerAdapter(fragments, getChildFragmentManager()));
 
                                     tabLayout.setupWithViewPager(viewPager);
                                     tabLayout.removeAllTabs();
