@@ -1,6 +1,7 @@
 package com.welvetra.iconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,22 @@ public class ShopContentTest {
         activity = controller.get();
         View group = page(ShopFragment.class, R.id.lv_shop, 2);
         assertEquals("MPPT controllers", text(((ListView) group.findViewById(R.id.lv_shop)).getChildAt(0), R.id.tv_title));
+    }
+
+    @Test
+    public void aTapOnABannerPageThatHasNoLinkOpensNothing() {
+        synchronized (cloud) {
+            cloud.bannerDetails.remove(cloud.bannerDetails.size() - 1);
+        }
+        tab(R.id.navigation_shop);
+        View recommend = page(ShopRecommendFragment.class, R.id.gv_content, 1);
+        Stands.waitFor("the banner", () -> ((ViewGroup) recommend.findViewById(R.id.ll_bottom)).getChildCount() == cloud.bannerPhotos.size());
+        ViewPager pager = recommend.findViewById(R.id.vp_images);
+        pager.setCurrentItem(cloud.bannerPhotos.size() - 1);
+        long now = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -262,7 +262,7 @@ public class ShopFragment extends Fragment {
                 downTime = System.currentTimeMillis();
             }
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                if (System.currentTimeMillis() - downTime < 100) {
+                if (System.currentTimeMillis() - downTime < 100 && advertisePosition >= 0 && advertisePosition < urls.size()) {
                     Intent intent = new Intent(requireActivity(), WebActivity.class);
                     int lang = AppUtils.getInt(requireActivity(), "lang");
                     intent.putExtra("url", urls.get(advertisePosition) + "&cen=" + (lang == 1 ? 0 : 1) + "&t=" + new Date().getTime());
@@ -278,9 +278,11 @@ public class ShopFragment extends Fragment {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (advertisePosition >= images.size() - 1) advertisePosition = 0;
-                    else  advertisePosition++;
-                    requireActivity().runOnUiThread(() -> viewPager.setCurrentItem(advertisePosition));
+                    requireActivity().runOnUiThread(() -> {
+                        if (advertisePosition >= images.size() - 1) advertisePosition = 0;
+                        else  advertisePosition++;
+                        viewPager.setCurrentItem(advertisePosition);
+                    });
                 }
             }, 0, 3000);
         }

@@ -246,7 +246,7 @@ public class ShopRecommendFragment extends Fragment {
             if (event.getAction() == MotionEvent.ACTION_DOWN)
                 downTime = System.currentTimeMillis();
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                if (System.currentTimeMillis() - downTime < 100) {
+                if (System.currentTimeMillis() - downTime < 100 && advertisePosition >= 0 && advertisePosition < urls.size()) {
                     int lang = AppUtils.getInt(getActivity(), "lang");
                     Intent intent = new Intent(requireActivity(), WebActivity.class);
                     intent.putExtra("url", urls.get(advertisePosition) + "&cen=" + (lang == 1 ? 0 : 1) + "&t=" + new Date().getTime());
@@ -262,11 +262,13 @@ public class ShopRecommendFragment extends Fragment {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (advertisePosition >= images.size() - 1)
-                        advertisePosition = 0;
-                    else
-                        advertisePosition += 1;
-                    requireActivity().runOnUiThread(() -> viewPager.setCurrentItem(advertisePosition));
+                    requireActivity().runOnUiThread(() -> {
+                        if (advertisePosition >= images.size() - 1)
+                            advertisePosition = 0;
+                        else
+                            advertisePosition += 1;
+                        viewPager.setCurrentItem(advertisePosition);
+                    });
                 }
             }, 0, 3000);
         }
