@@ -32,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 import stubs.CloudServer;
 
 /** Jobs C1 and C5–C7: the cloud home's header, group drop-down, device lists, banner, no-network banner and red dot. */
@@ -181,6 +183,40 @@ public class CloudActivityTest {
         scrollTo(0);
         Stands.pull(layout, 300);
         Stands.waitFor("page 1 again", () -> devices().getAdapter().getCount() == 20);
+    }
+
+    @Test
+    public void aLoadMorePulledBeforeTheSignInDoesNotSkipTheFirstPage() {
+        start();
+        Stands.pull(view(R.id.refreshLayout), -300);
+        Stands.signIn(cloud, "demo");
+        controller.pause().resume();
+        Stands.waitFor("the devices", () -> devices().getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void aDeviceListThatArrivesAfterTheTabIsLeftOrTheHomeClosedIsDropped() {
+        Stands.signIn(cloud, "demo");
+        Stands.settle(); // no reply of an earlier test still on its way
+        int crashes = Stands.crashLogs();
+        CountDownLatch tabLeft = new CountDownLatch(1), closed = new CountDownLatch(1);
+        cloud.holds.put("app/listDevice", tabLeft);
+        start();
+        view(R.id.navigation_mine).performClick();
+        Stands.waitFor("the Mine tab", () -> view(R.id.head_image) != null);
+        tabLeft.countDown();
+        Stands.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        cloud.holds.put("app/listDevice", closed);
+        view(R.id.navigation_index).performClick();
+        Stands.waitFor("the device tab", () -> view(R.id.lv_device) != null);
+        controller.pause().stop().destroy();
+        closed.countDown();
+        Stands.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(crashes, Stands.crashLogs());
+        start(); // for tearDown
     }
 
     @Test

@@ -305,7 +305,8 @@ public class IndexFragment extends Fragment {
         OkhttpUtil.testNetUseful(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.e("onFailure", e.getMessage());
+                if (!isAdded()) return;
+                Log.e("onFailure", String.valueOf(e.getMessage()));
                 connect = false;
                 requireActivity().runOnUiThread(() -> {
                     if (show) {
@@ -324,7 +325,9 @@ public class IndexFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) return;
                 int code = response.code();
+                response.close();
                 requireActivity().runOnUiThread(() -> {
                     connect = 200 == code;
                     if (200 == code) {
@@ -698,6 +701,7 @@ public class IndexFragment extends Fragment {
                 , new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                        if (!isAdded()) return;
                         e.printStackTrace();
                         requireActivity().runOnUiThread(() -> {
                             finish();
@@ -707,6 +711,7 @@ public class IndexFragment extends Fragment {
 
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) {
+                        if (!isAdded()) return;
                         try {
                             String string = response.body().string();
                             Log.e("2222222222222", string);
@@ -739,6 +744,7 @@ public class IndexFragment extends Fragment {
 
     private void sendForDevice() {
         if (myApplication.userId == 0) {
+            finish();
             return;
         }
         llNoData.setVisibility(View.GONE);
@@ -755,6 +761,7 @@ public class IndexFragment extends Fragment {
                 , new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                        if (!isAdded()) return;
                         e.printStackTrace();
                         requireActivity().runOnUiThread(() -> {
                             finish();
@@ -764,6 +771,7 @@ public class IndexFragment extends Fragment {
 
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) {
+                        if (!isAdded()) return;
                         try {
                             String string = response.body().string();
                             Log.e("listDevice", string);
@@ -806,7 +814,7 @@ public class IndexFragment extends Fragment {
                                                         jsonObject.optInt("groupId")));
                                             }
                                         }
-                                        deviceListAdapter.fresh(list);
+                                        if (deviceListAdapter != null) deviceListAdapter.fresh(list);
                                     }
 
                                     if (array == null || array.length() == 0) {
