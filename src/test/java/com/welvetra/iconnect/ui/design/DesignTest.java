@@ -59,6 +59,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.CloudServer;
 
@@ -252,6 +253,29 @@ public class DesignTest {
         assertEquals("Delete the logo?", shadowOf(dialog).getTitle().toString());
         press(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void designRepliesThatArriveAfterTheDesignTabIsLeftAreDropped() {
+        Stands.settle(); // no reply of an earlier test still on its way
+        int crashes = Stands.crashLogs();
+        CountDownLatch held = new CountDownLatch(1);
+        cloud.holds.put("app/getBatteryDesign", held);
+        cloud.holds.put("app/controllerModelList", held);
+        type(R.id.et_single_power, "100");
+        pickVmp(0);
+        type(R.id.et_load_power, "50");
+        activity.findViewById(R.id.start_design).performClick();
+        ((Spinner) activity.findViewById(R.id.spinner_design)).setSelection(1);
+        Stands.waitFor("the controller design", () -> activity.findViewById(R.id.spinner_system_voltage) != null);
+        activity.findViewById(R.id.text_design).performClick();
+        Stands.waitFor("the product design", () -> activity.findViewById(R.id.sbZoom) != null);
+        activity.findViewById(R.id.navigation_index).performClick();
+        Stands.waitFor("the device tab", () -> activity.findViewById(R.id.lv_device) != null);
+        held.countDown();
+        Stands.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(crashes, Stands.crashLogs());
     }
 
     @Test

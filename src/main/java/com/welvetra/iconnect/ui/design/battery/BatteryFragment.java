@@ -114,12 +114,14 @@ public class BatteryFragment extends Fragment implements View.OnClickListener{
         OkhttpUtil.use("https://203.0.113.10/battery/app/getBatteryDesign", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) return;
                 try {
                     String result = Objects.requireNonNull(response.body()).string();
                     final JSONObject json = new JSONObject(result);

@@ -71,12 +71,14 @@ public class ControllerFragment extends Fragment implements CustomAdapt {
         OkhttpUtil.use("https://203.0.113.10/battery/app/controllerModelList", formBody, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
+                if (!isAdded()) return;
                 try {
                     String responseText = Objects.requireNonNull(response.body()).string();
                     JSONObject resultObject = new JSONObject(responseText);
@@ -134,12 +136,14 @@ public class ControllerFragment extends Fragment implements CustomAdapt {
             OkhttpUtil.use("https://203.0.113.10/battery/app/getGoodsResult", formBody, new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                    if (!isAdded()) return;
                     e.printStackTrace();
                     requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
                 }
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) {
+                    if (!isAdded()) return;
                     try {
                         String responseText = Objects.requireNonNull(response.body()).string();
                         JSONObject resultObject = new JSONObject(responseText);

@@ -458,6 +458,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener {
         OkhttpUtil.use("https://203.0.113.10/battery/app/controllerModelList", body, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                if (!isAdded()) return;
                 e.printStackTrace();
                 requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
 
@@ -465,6 +466,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
+                if (!isAdded()) return;
                 try {
                     String responseData = Objects.requireNonNull(response.body()).string();
                     System.out.println("sendForControllerModelList data:" + responseData);
@@ -565,6 +567,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener {
                             // can't be opened or decoded, the size check below skips placing the
                             // image.
                             BitmapFactory.decodeStream(inputStream, null, options);
+                            inputStream.close();
 
                         } catch (FileNotFoundException e) {
                         }
@@ -580,7 +583,9 @@ public class ProductFragment extends Fragment implements View.OnClickListener {
                             logoRectView.setLeftAndTop(x, y);
                             // A fresh stream is opened because the first one was consumed by the
                             // size decode.
-                            Drawable drawable = Drawable.createFromStream(requireActivity().getContentResolver().openInputStream(uri), "");
+                            InputStream logoStream = requireActivity().getContentResolver().openInputStream(uri);
+                            Drawable drawable = Drawable.createFromStream(logoStream, "");
+                            logoStream.close();
                             logoRectView.setBackground(drawable);
                         } else {
                             System.out.println("img width:" + logo_width + " logo_height:" + logo_height);
