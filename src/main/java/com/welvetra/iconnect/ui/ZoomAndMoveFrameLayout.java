@@ -58,17 +58,19 @@ public class ZoomAndMoveFrameLayout extends FrameLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			 // DragRectView children are deselected. Any other child under the finger counts
+			 // DragRectView children are deselected. The first other child under the finger counts
 			 // toward a double tap within 300 ms. lastTime is not refreshed when the listener
 			 // fires, so further taps inside that window fire again.
+			 boolean hit = false;
 			 for (int i = 0; i < childViewList.size(); i++) {
 	                View v = childViewList.get(i);
 	                if (v instanceof DragRectView) {
 	                	((DragRectView) v).setSelected(false);
 	                } else {
-	                	if (event.getX() >= v.getX() && event.getX() <= v.getX() + v.getWidth() && event.getY() >= v.getY() && event.getY() <= v.getY() + v.getHeight()) {
+	                	if (!hit && event.getX() >= v.getX() && event.getX() <= v.getX() + v.getWidth() && event.getY() >= v.getY() && event.getY() <= v.getY() + v.getHeight()) {
+	                		hit = true;
 	                		if (System.currentTimeMillis()-lastTime<=300){
 	                			doubleClickListener.onDoubleClickListener();
 	                		}else{

@@ -216,15 +216,9 @@ public class DesignTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void productDesignerPlacesZoomsAndDeletesALogoFromTheGallery() throws Exception {
-        openProduct();
-        ImageView background = activity.findViewById(R.id.iv_bg);
-        Drawable first = background.getDrawable();
-        ((Spinner) activity.findViewById(R.id.spinner_controller)).setSelection(4);
-        Stands.waitFor("the other model's background", () -> background.getDrawable() != first);
-
-        Bitmap picked = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+    /** Picks a w x h picture from the gallery as the logo. */
+    private LogoRectView pickLogo(int w, int h) {
+        Bitmap picked = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         picked.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picked.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -234,8 +228,34 @@ public class DesignTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        return find(activity.findViewById(R.id.mfl_container), LogoRectView.class);
+    }
+
+    /** A touch event with a finger at each (x, y) pair. */
+    private static void touch(View v, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void productDesignerPlacesZoomsAndDeletesALogoFromTheGallery() throws Exception {
+        openProduct();
+        ImageView background = activity.findViewById(R.id.iv_bg);
+        Drawable first = background.getDrawable();
+        ((Spinner) activity.findViewById(R.id.spinner_controller)).setSelection(4);
+        Stands.waitFor("the other model's background", () -> background.getDrawable() != first);
+
+        LogoRectView logo = pickLogo(60, 40);
         ViewGroup container = activity.findViewById(R.id.mfl_container);
-        LogoRectView logo = find(container, LogoRectView.class);
         assertEquals(60, logo.getLayoutParams().width);
         assertNotNull(logo.getBackground());
         shadowOf(Looper.getMainLooper()).idle();
@@ -253,6 +273,41 @@ public class DesignTest {
         assertEquals("Delete the logo?", shadowOf(dialog).getTitle().toString());
         press(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void productDesignerPinchHalvesTheLogoAndNeitherALiftedFingerNorOneTapMisfires() {
+        openProduct();
+        LogoRectView logo = pickLogo(200, 120);
+        type(R.id.info_text, "Solar");
+        activity.findViewById(R.id.add_tex).performClick();
+        ViewGroup container = activity.findViewById(R.id.mfl_container);
+        TextView text = find(container, TextView.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        float cx = logo.getX() + logo.getWidth() / 2f, cy = logo.getY() + logo.getHeight() / 2f;
+        touch(container, MotionEvent.ACTION_DOWN, 330, 190); // a one-finger drag moves the text onto the logo's corner
+        touch(container, MotionEvent.ACTION_MOVE, 330, 190);
+        touch(container, MotionEvent.ACTION_MOVE, 255, 145);
+        touch(container, MotionEvent.ACTION_UP, 255, 145);
+
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(container, MotionEvent.ACTION_DOWN, cx - 150, cy);
+        touch(container, MotionEvent.ACTION_POINTER_DOWN | second, cx - 150, cy, cx + 150, cy);
+        for (int i = 0; i < 9; i++) {
+            float d = i < 4 ? 150 : 50;
+            touch(container, MotionEvent.ACTION_MOVE, cx - d, cy, cx + d, cy);
+        }
+        assertEquals(0.5f, logo.getScaleX(), 0.01f);
+        float x = text.getX();
+        touch(container, MotionEvent.ACTION_POINTER_UP | second, cx - 50, cy, cx + 50, cy);
+        touch(container, MotionEvent.ACTION_MOVE, cx - 51, cy);
+        touch(container, MotionEvent.ACTION_UP, cx - 51, cy);
+        assertEquals(x, text.getX(), 0.01f);
+
+        float tx = text.getX() + text.getWidth() / 2f, ty = text.getY() + text.getHeight() / 2f;
+        assertTrue(tx < cx - 50 && tx > cx - 100 && ty < cy - 30 && ty > cy - 60); // off the halved logo, on its old area
+        drag(container, tx, ty, tx, ty);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
