@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -331,6 +333,22 @@ public class ShopContentTest {
         GridView articles = page(ContentFragment.class, R.id.gv_content, 1).findViewById(R.id.gv_content);
         Stands.waitFor("the filtered articles", () -> articles.getCount() == recommended(cloud.contents, "winter"));
         assertEquals("Battery care in winter", text(articles.getChildAt(0), R.id.tv_title));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so the long word wraps
+    public void aHotWordTooLongForOneLineTakesTwoAndTheNextWordStartsBelowIt() {
+        synchronized (cloud) {
+            cloud.hotWordsEnglish.add(2, "Charge controllers for boats, cabins and vans, with Bluetooth and Wi-Fi");
+        }
+        tab(R.id.navigation_shop);
+        page(ShopRecommendFragment.class, R.id.gv_content, 1);
+        activity.findViewById(R.id.et_search).requestFocus();
+        ViewGroup words = hotWords();
+        shadowOf(Looper.getMainLooper()).idle();
+        View tall = words.getChildAt(2), next = words.getChildAt(3);
+        assertTrue(tall.getHeight() > next.getHeight());
+        assertEquals(tall.getBottom(), next.getTop());
     }
 
     @Test

@@ -73,6 +73,7 @@ public class AutoWrapLayout extends FrameLayout {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int top = getPaddingTop();
 		int left = 0;
+		int lineHeight = 0;
 
 		for (int childIndex = 0; childIndex < getChildCount(); childIndex++) {
 			View child = getChildAt(childIndex);
@@ -82,9 +83,10 @@ public class AutoWrapLayout extends FrameLayout {
 
 			// 子视图坐标相对于本布局，换行判断使用自身宽度
 			if (left + childWidth > (r - l) - getPaddingRight()) {
-				// On wrap, top moves down by the wrapping child's own height.
-				top += childHeight;
+				// On wrap, top moves down by the finished line's tallest height, as in onMeasure.
+				top += lineHeight;
 				left = 0;
+				lineHeight = 0;
 			}
 
 			// Left padding is applied at the start of each line.
@@ -96,6 +98,7 @@ public class AutoWrapLayout extends FrameLayout {
 			int childBottom = top + childHeight;
 			child.layout(left, top, childRight, childBottom);
 			left = childRight;
+			lineHeight = Math.max(lineHeight, childHeight);
 		}
 	}
 
