@@ -211,6 +211,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leavingSettingWhileAReadRunsCrashesNothing() {
+        connectOverTcp();
+        tab(R.id.navigation_setting);
+        waitFor("the values", () -> text(R.id.ed_sys_vol).equals("12"));
+        int crashes = Stands.crashLogs();
+        click(R.id.bt_read);
+        tab(R.id.navigation_person);
+        aMoment();
+        assertEquals(crashes, Stands.crashLogs());
+    }
+
+    @Test
     public void settingRefusesBadValues() {
         connectOverTcp();
         tab(R.id.navigation_setting);

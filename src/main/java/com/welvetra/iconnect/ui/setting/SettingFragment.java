@@ -118,6 +118,7 @@ public class SettingFragment extends BaseFragment {
                                 Thread.sleep(1000);
                             } catch (Exception e) {
                             }
+                            if (!isAdded()) return;
                             if (rw_type != 1 || rw_local_time != timeSp) {
                                 rw_type = 0;
                                 requireActivity().runOnUiThread(new Runnable() {
@@ -287,6 +288,7 @@ public class SettingFragment extends BaseFragment {
                             Thread.sleep(1000);
                         } catch (Exception e) {
                         }
+                        if (!isAdded()) return;
                         if (rw_type != 2 || rw_local_time != timeSp) {
                             rw_type = 0;
                             requireActivity().runOnUiThread(new Runnable() {
