@@ -182,6 +182,24 @@ public class CloudDeviceTest {
     }
 
     @Test
+    public void aRecreatedDetailScreenStillWorksOnTheCloudDevice() {
+        screens.get(1).recreate();
+        detail = (DetailActivity) screens.get(1).get();
+        page(ControlFragment.class).findViewById(R.id.img_switch_white).performClick();
+        waitFor("the load off", () -> reg(18) == 0);
+        tab(2);
+        View setting = page(SettingFragment.class);
+        waitFor("the settings", () -> text(setting, R.id.ed_booster_vol).equals("28.8"));
+        type(setting, R.id.ed_floating_vol, "28.0");
+        setting.findViewById(R.id.bt_send).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the saved value", () -> reg(12) == 280);
+        tab(1);
+        page(NoteFragment.class).findViewById(R.id.ll_total_ele).performClick();
+        assertEquals(garage.id, shadowOf(detail).getNextStartedActivity().getIntExtra("deviceId", 0));
+    }
+
+    @Test
     public void settingsRenameMoveTheDeviceAndDeleteIt() {
         SettingActivity s = settings();
         Spinner groups = s.findViewById(R.id.sp_group);

@@ -121,6 +121,11 @@ public class ControlFragment extends BaseFragment {
     public ControlFragment(int deviceId, String mac) {
         this.deviceId = deviceId;
         this.mac = mac;
+        // Also kept as arguments: a fragment the system recreates comes back through the empty constructor.
+        Bundle args = new Bundle();
+        args.putInt("deviceId", deviceId);
+        args.putString("mac", mac);
+        setArguments(args);
     }
 
     @Override
@@ -128,6 +133,10 @@ public class ControlFragment extends BaseFragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
+        if (getArguments() != null) {
+            deviceId = getArguments().getInt("deviceId", deviceId);
+            mac = getArguments().getString("mac", mac);
+        }
         myApplication = (MyApplication) requireActivity().getApplication();
         controlViewModel = new ViewModelProvider(this).get(ControlViewModel.class);
         controlViewModel.setContext(getActivity());

@@ -59,11 +59,20 @@ public class NoteFragment extends BaseFragment {
     public NoteFragment(int deviceId, String mac) {
         this.deviceId = deviceId;
         this.mac = mac;
+        // Also kept as arguments: a fragment the system recreates comes back through the empty constructor.
+        Bundle args = new Bundle();
+        args.putInt("deviceId", deviceId);
+        args.putString("mac", mac);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            deviceId = getArguments().getInt("deviceId", deviceId);
+            mac = getArguments().getString("mac", mac);
+        }
         myApplication = (MyApplication) requireActivity().getApplication();
         noteViewModel =
                 new ViewModelProvider(this).get(NoteViewModel.class);

@@ -70,10 +70,19 @@ public class SettingFragment extends BaseFragment {
     public SettingFragment(int deviceId, String mac) {
         this.deviceId = deviceId;
         this.mac = mac;
+        // Also kept as arguments: a fragment the system recreates comes back through the empty constructor.
+        Bundle args = new Bundle();
+        args.putInt("deviceId", deviceId);
+        args.putString("mac", mac);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            deviceId = getArguments().getInt("deviceId", deviceId);
+            mac = getArguments().getString("mac", mac);
+        }
 
         myApplication = (MyApplication) requireActivity().getApplication();
         settingViewModel = new ViewModelProvider(this).get(SettingViewModel.class);
