@@ -25,7 +25,7 @@ public class IndexViewModel extends ViewModel {
     }
 
     public void setContext(Context context){
-        this.context = context;
+        this.context = context == null ? null : context.getApplicationContext(); // not the Activity: this outlives it
         mElements.setValue(AnalysisUtils.curElements);
     }
 
