@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -80,7 +81,7 @@ public class ShopContentTest {
     private <T extends Fragment> View page(Class<T> type, int list, int n) {
         View[] found = new View[1];
         Stands.waitFor(type.getSimpleName(), () -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : fragments()) {
                 if (type.isInstance(f) && f.getView() != null && f.getView().isShown()
                         && ((AdapterView<?>) f.getView().findViewById(list)).getCount() >= n) found[0] = f.getView();
             }
@@ -89,8 +90,17 @@ public class ShopContentTest {
         return found[0];
     }
 
+    /** Every fragment of the screen, the pages inside the tabs included. */
+    private List<Fragment> fragments() {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).isAdded()) all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
+        return all;
+    }
+
     private long count(Class<? extends Fragment> type) {
-        return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).count();
+        return fragments().stream().filter(type::isInstance).count();
     }
 
     /** Lets the held replies go, and checks that none that lands on a screen already left crashes the app. */
@@ -176,12 +186,12 @@ public class ShopContentTest {
         page(ShopRecommendFragment.class, R.id.gv_content, 1);
         groupTab(1);
         page(ShopFragment.class, R.id.lv_shop, 1);
-        Fragment shop = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ShopFragment).findFirst().get();
+        Fragment shop = fragments().stream().filter(f -> f instanceof ShopFragment).findFirst().get();
         synchronized (cloud) {
             cloud.bannerDetails.replaceAll(u -> u.replace("/banner-", "/sale-"));
         }
-        activity.getSupportFragmentManager().beginTransaction().detach(shop).commitNow();
-        activity.getSupportFragmentManager().beginTransaction().attach(shop).commitNow();
+        shop.getParentFragmentManager().beginTransaction().detach(shop).commitNow();
+        shop.getParentFragmentManager().beginTransaction().attach(shop).commitNow();
         ViewPager pager = shop.getView().findViewById(R.id.vp_images);
         Stands.waitFor("a banner tap to open the new links", () -> {
             if (pager.getAdapter() == null) return false;
@@ -272,10 +282,10 @@ public class ShopContentTest {
         cloud.holds.put("app/listContent", hold);
         tab(R.id.navigation_content);
         page(ContentFragment.class, R.id.gv_content, 0);
-        Fragment articles = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ContentFragment).findFirst().get();
+        Fragment articles = fragments().stream().filter(f -> f instanceof ContentFragment).findFirst().get();
         hold.countDown();
         while (OkhttpUtil.getInstance().dispatcher().runningCallsCount() > 0) Thread.sleep(10); // its UI work is queued
-        activity.getSupportFragmentManager().beginTransaction().detach(articles).commitNow();
+        articles.getParentFragmentManager().beginTransaction().detach(articles).commitNow();
         Stands.settle();
     }
 

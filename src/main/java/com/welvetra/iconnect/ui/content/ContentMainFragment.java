@@ -47,7 +47,7 @@ public class ContentMainFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_content_main, container, false);
-        fragmentManager = requireActivity().getSupportFragmentManager();
+        fragmentManager = getChildFragmentManager(); // the group pages live and die with this screen
         initView(root);
         myApplication = (MyApplication) requireActivity().getApplication();
         sendForGroupShop();
@@ -78,7 +78,7 @@ public class ContentMainFragment extends Fragment {
                         if (json.optInt("status") == 1) {
                             try {
                                 JSONArray array = json.getJSONArray("data");
-                                // The previous group pages stay in the activity's manager when the view is recreated
+                                // The previous group pages outlive a recreated view: remove them before the new ones come
                                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                                 for (Fragment fragment : fragments.values()) if (fragment != null) transaction.remove(fragment);
                                 transaction.commit();

@@ -44,7 +44,7 @@ public class ShopMainFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_shop_main, container, false);
-        fragmentManager = requireActivity().getSupportFragmentManager();
+        fragmentManager = getChildFragmentManager(); // the group pages live and die with this screen
         initView(view);
 
         myApplication = (MyApplication) requireActivity().getApplication();
@@ -77,7 +77,7 @@ public class ShopMainFragment extends Fragment {
                         if (jsonObject.optInt("status") == 1) {
                             try {
                                 JSONArray array = jsonObject.getJSONArray("data");
-                                // The previous group pages stay in the activity's manager when the view is recreated
+                                // The previous group pages outlive a recreated view: remove them before the new ones come
                                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                                 for (Fragment fragment : fragments.values()) if (fragment != null) transaction.remove(fragment);
                                 transaction.commit();
