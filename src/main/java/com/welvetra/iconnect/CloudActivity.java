@@ -313,11 +313,9 @@ public class CloudActivity extends BaseActivity implements View.OnClickListener 
                                         IndexFragment.refresh = true;
                                     }
                                 }
-                                int finalDeviceCount = deviceCount;
-                                String finalName = name;
                                 deviceGroupAdapter.fresh(list);
-                                tvDeviceNum.setText(finalDeviceCount + "");
-                                tvGroupName.setText(finalName);
+                                tvDeviceNum.setText(deviceCount + "");
+                                tvGroupName.setText(name);
                             });
                         }
                     }
