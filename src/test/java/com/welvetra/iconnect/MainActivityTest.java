@@ -296,7 +296,8 @@ public class MainActivityTest {
     @Test
     public void aSearchWithBluetoothOffLeavesTheNextSearchFree() {
         start(1, null);
-        tab(R.id.navigation_person); // Person's own first search ends
+        tab(R.id.navigation_person);
+        toast(R.string.hint_ble_7); // the start's own first search (the init timer's reconnect) ends
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         click(R.id.llSearch);
