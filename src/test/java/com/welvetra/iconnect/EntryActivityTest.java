@@ -74,13 +74,14 @@ public class EntryActivityTest {
         assertEquals(cloud.bannerPhotos.size(), pager.getAdapter().getCount());
         assertEquals(cloud.bannerPhotos.size(), dots.getChildCount());
 
+        int shown = pager.getCurrentItem(); // a tap that catches a sliding carousel may settle it on another page
         long now = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         String url = web.getStringExtra("url");
-        assertTrue(url, url.startsWith(cloud.bannerDetails.get(pager.getCurrentItem()) + "&cen=1&t="));
+        assertTrue(url, url.startsWith(cloud.bannerDetails.get(shown) + "&cen=1&t="));
 
         controller.pause(); // the carousel (a page every 6 s) rests while the screen is away, and goes on when it is back
         int page = pager.getCurrentItem();
