@@ -304,11 +304,12 @@ public class CloudActivityTest {
         ViewPager pager = view(R.id.vp_images);
         Stands.waitFor("the banners", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == cloud.bannerPhotos.size());
         assertEquals(cloud.bannerPhotos.size(), ((android.widget.LinearLayout) view(R.id.ll_bottom)).getChildCount());
+        int shown = pager.getCurrentItem(); // a tap that catches a sliding carousel may settle it on another page
         long t = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
         String url = shadowOf(activity).getNextStartedActivity().getStringExtra("url");
-        assertTrue(url, url.startsWith(cloud.bannerDetails.get(pager.getCurrentItem()) + "&cen=1&t="));
+        assertTrue(url, url.startsWith(cloud.bannerDetails.get(shown) + "&cen=1&t="));
     }
 
     @Test
