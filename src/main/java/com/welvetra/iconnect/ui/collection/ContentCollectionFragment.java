@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.welvetra.iconnect.BaseFragment;
@@ -97,9 +99,11 @@ public class ContentCollectionFragment extends BaseFragment {
         OkhttpUtil.use("https://203.0.113.1/battery/app/myCollection", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     finish();
                     ToastUtil.showNetErrorToast(requireContext());
                 });
@@ -107,12 +111,14 @@ public class ContentCollectionFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     String res = response.body().string();
                     Log.e("myCollection1", res);
                     final JSONObject result = new JSONObject(res);
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         if (result.optInt("status") == 1) {
                             JSONObject data = result.optJSONObject("data");
                             if (data != null) {
@@ -157,7 +163,8 @@ public class ContentCollectionFragment extends BaseFragment {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         finish();
                         ToastUtil.showJsonErrorToast(requireContext());
                     });

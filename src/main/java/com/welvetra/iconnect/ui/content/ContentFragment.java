@@ -9,6 +9,7 @@ import android.widget.GridView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
@@ -106,9 +107,11 @@ public class ContentFragment extends Fragment {
                 .build(), new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     finish();
                     ToastUtil.showNetErrorToast(requireContext());
                 });
@@ -117,12 +120,14 @@ public class ContentFragment extends Fragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     String data = response.body().string();
                     System.out.println("listContent data:" + data);
                     JSONObject json = new JSONObject(data);
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         if (json.optInt("status") == 1) {
                             JSONArray array = json.optJSONArray("data");
                             if (array != null) {
@@ -154,7 +159,8 @@ public class ContentFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         finish();
                         ToastUtil.showJsonErrorToast(requireContext());
                     });

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -54,19 +55,22 @@ public class ContentMainFragment2 extends Fragment {
                 .build(), new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
+                activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showNetErrorToast(requireContext()); });
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     String data = response.body().string();
                     Log.e("allGroupShop", data);
                     JSONObject json = new JSONObject(data);
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         if (json.optInt("status") == 1) {
                             try {
                                 JSONArray array = json.getJSONArray("data");
@@ -113,7 +117,7 @@ public class ContentMainFragment2 extends Fragment {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> ToastUtil.showJsonErrorToast(requireContext()));
+                    activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showJsonErrorToast(requireContext()); });
                 }
             }
         });

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
@@ -305,10 +306,12 @@ public class IndexFragment extends Fragment {
         OkhttpUtil.testNetUseful(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 Log.e("onFailure", String.valueOf(e.getMessage()));
                 connect = false;
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     if (show) {
                         showWifiAlertDialog();
                     }
@@ -325,10 +328,12 @@ public class IndexFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 int code = response.code();
                 response.close();
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     connect = 200 == code;
                     if (200 == code) {
                         ll_no_net.setVisibility(View.GONE);
@@ -701,9 +706,11 @@ public class IndexFragment extends Fragment {
                 , new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                        if (!isAdded()) return;
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
                         e.printStackTrace();
-                        requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
+                            if (!isAdded()) return;
                             finish();
                             ToastUtil.showNetErrorToast(requireContext());
                         });
@@ -711,12 +718,14 @@ public class IndexFragment extends Fragment {
 
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) {
-                        if (!isAdded()) return;
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
                         try {
                             String string = response.body().string();
                             Log.e("2222222222222", string);
                             JSONObject j = new JSONObject(string);
-                            requireActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
+                                if (!isAdded()) return;
                                 String msg;
                                 msg = AppUtils.getInt(getActivity(), "lang") == 1 ?
                                         j.optString("msg") : j.optString("englishMsg");
@@ -732,7 +741,8 @@ public class IndexFragment extends Fragment {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
-                            requireActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
+                                if (!isAdded()) return;
                                 finish();
                                 ToastUtil.showJsonErrorToast(requireContext());
                             });
@@ -761,9 +771,11 @@ public class IndexFragment extends Fragment {
                 , new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                        if (!isAdded()) return;
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
                         e.printStackTrace();
-                        requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
+                            if (!isAdded()) return;
                             finish();
                             ToastUtil.showNetErrorToast(requireContext());
                         });
@@ -771,12 +783,14 @@ public class IndexFragment extends Fragment {
 
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) {
-                        if (!isAdded()) return;
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
                         try {
                             String string = response.body().string();
                             Log.e("listDevice", string);
                             JSONObject j = new JSONObject(string);
-                            requireActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
+                                if (!isAdded()) return;
                                 String msg = AppUtils.getInt(getActivity(), "lang") == 1 ? j.optString("msg") : j.optString("englishMsg");
                                 if (j.optInt("status") == 1) {
                                     JSONArray array = j.optJSONArray("data");
@@ -831,7 +845,8 @@ public class IndexFragment extends Fragment {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
-                            requireActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
+                                if (!isAdded()) return;
                                 finish();
                                 ToastUtil.showJsonErrorToast(requireContext());
                             });

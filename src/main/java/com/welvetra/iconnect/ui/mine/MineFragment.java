@@ -35,6 +35,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.azhon.appupdate.config.UpdateConfiguration;
 import com.azhon.appupdate.listener.OnButtonClickListener;
@@ -277,19 +278,22 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         OkhttpUtil.use("https://203.0.113.1/battery/app/businessCard", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
-                if (!isAdded()) return;
-                requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showNetErrorToast(requireContext()); });
             }
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     String json = response.body().string();
                     Log.e("businessCard", json);
                     JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject.getInt("status") == 1) {
-                        requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
+                            if (!isAdded()) return;
                             try {
                                 JSONObject data = jsonObject.getJSONObject("data");
                                 showAboutMeAlertDialog(data.optString("imageUrl"));
@@ -299,7 +303,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                         });
                     }
                 } catch (Exception e) {
-                    requireActivity().runOnUiThread(() -> ToastUtil.showJsonErrorToast(requireContext()));
+                    activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showJsonErrorToast(requireContext()); });
                 }
             }
         });
@@ -682,18 +686,21 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         OkhttpUtil.use("https://203.0.113.1/battery/app/forget", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
+                activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showNetErrorToast(requireContext()); });
             }
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     String json = response.body().string();
                     JSONObject jsonObject = new JSONObject(json);
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         String msg;
                         int lang = AppUtils.getInt(getActivity(),"lang");
                         if (lang == 1) {
@@ -703,14 +710,16 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                         }
                         ToastUtil.showToast(requireContext(),msg);
                         if (jsonObject.optInt("status") == 1) {
-                            requireActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
+                                if (!isAdded()) return;
                                 forgetDialog.dismiss();
                             });
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         loadingDialog.dismiss();
                         ToastUtil.showJsonErrorToast(requireContext());
                     });
@@ -726,18 +735,21 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         OkhttpUtil.use("https://203.0.113.1/battery/app/getCode", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
+                activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showNetErrorToast(requireContext()); });
             }
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     String json = response.body().string();
                     JSONObject jsonObject = new JSONObject(json);
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         String msg = null;
                         int lang = AppUtils.getInt(getActivity(),"lang");
                         if (lang == 1) {
@@ -756,16 +768,19 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    if (!isAdded()) return;
+                                    FragmentActivity activity = getActivity();
+                                    if (activity == null) return;
                                     if ((time - (System.currentTimeMillis() / 1000)) <= -60) {
                                         timer.cancel();
                                         timer = null;
-                                        requireActivity().runOnUiThread(() -> {
+                                        activity.runOnUiThread(() -> {
+                                            if (!isAdded()) return;
                                             codeLayout.setBackgroundColor(getResources().getColor(R.color.blue));
                                             tvCode.setText(R.string.get_code);
                                         });
                                     } else {
-                                        requireActivity().runOnUiThread(() -> {
+                                        activity.runOnUiThread(() -> {
+                                            if (!isAdded()) return;
                                             tvCode.setText((time + 60 - System.currentTimeMillis() / 1000) + "");
                                         });
                                     }
@@ -775,7 +790,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         loadingDialog.dismiss();
                         ToastUtil.showJsonErrorToast(requireContext());
                     });
@@ -962,22 +978,25 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         OkhttpUtil.use("https://203.0.113.1/battery/app/uploadHeadImage", requestBody, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
-                if (!isAdded()) return;
-                requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showNetErrorToast(requireContext()); });
             }
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     String json = response.body().string();
                     JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject.getInt("status") == 1) {
-                        requireActivity().runOnUiThread(() ->
+                        activity.runOnUiThread(() -> { if (isAdded())
                                 Glide.with(requireContext()).applyDefaultRequestOptions(Config.options)
-                                        .load(jsonObject.optString("data")).into(headImage));
+                                        .load(jsonObject.optString("data")).into(headImage); });
                     }
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         String msg = null;
                         int lang = AppUtils.getInt(getActivity(),"lang");
                         if (lang == 1) {
@@ -990,7 +1009,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                         }
                     });
                 } catch (Exception e) {
-                    requireActivity().runOnUiThread(() -> ToastUtil.showJsonErrorToast(requireContext()));
+                    activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showJsonErrorToast(requireContext()); });
                 }
             }
         });
@@ -1001,18 +1020,21 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         OkhttpUtil.use("https://203.0.113.1/battery/app/myInfo", build, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
-                if (!isAdded()) return;
-                requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showNetErrorToast(requireContext()); });
             }
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     String json = response.body().string();
                     JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject.getInt("status") == 1) {
-                        requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
+                            if (!isAdded()) return;
                             try {
                                 JSONObject data = jsonObject.getJSONObject("data");
                                 Glide.with(requireContext()).applyDefaultRequestOptions(Config.options).load(data.optString("headImage")).into(headImage);
@@ -1022,7 +1044,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                         });
                     }
                 } catch (Exception e) {
-                    requireActivity().runOnUiThread(() -> ToastUtil.showJsonErrorToast(requireContext()));
+                    activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showJsonErrorToast(requireContext()); });
                 }
             }
         });

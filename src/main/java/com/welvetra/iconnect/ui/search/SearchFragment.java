@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.welvetra.iconnect.BaseFragment;
@@ -58,23 +59,26 @@ public class SearchFragment extends BaseFragment {
         OkhttpUtil.use("https://203.0.113.10/battery/app/hotSearch", new FormBody.Builder().build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 e.printStackTrace();
                 // Toasts go through runOnUiThread because the OkHttp callback runs on a worker
                 // thread.
-                requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
+                activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showNetErrorToast(requireContext()); });
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     // Only reading and parsing the body are covered by the catch below; the lambda
                     // runs later on the UI thread, outside this try.
                     String s = response.body().string();
                     Log.e("111111111111111",s);
                     JSONObject jsonObject = new JSONObject(s);
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         int status = jsonObject.optInt("status");
                         // Status 1 means success; any other status shows the server's message in
                         // the chosen language instead.
@@ -134,7 +138,7 @@ public class SearchFragment extends BaseFragment {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> ToastUtil.showJsonErrorToast(requireContext()));
+                    activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showJsonErrorToast(requireContext()); });
                 }
             }
         });

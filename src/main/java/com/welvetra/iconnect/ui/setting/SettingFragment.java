@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.welvetra.iconnect.BaseFragment;
@@ -127,12 +128,14 @@ public class SettingFragment extends BaseFragment {
                                 Thread.sleep(1000);
                             } catch (Exception e) {
                             }
-                            if (!isAdded()) return;
+                            FragmentActivity activity = getActivity();
+                            if (activity == null) return;
                             if (rw_type != 1 || rw_local_time != timeSp) {
                                 rw_type = 0;
-                                requireActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) return;
                                         loadingDialog.hide();
                                     }
                                 });
@@ -140,9 +143,10 @@ public class SettingFragment extends BaseFragment {
                             }
                             if (i == 5) {
                                 rw_type = 0;
-                                requireActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) return;
                                         loadingDialog.hide();
                                         try {
                                             Thread.sleep(200);
@@ -160,9 +164,10 @@ public class SettingFragment extends BaseFragment {
                             }
 
                             down_time--;
-                            requireActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     loadingDialog.setMessage(getString(R.string.reading)+"("+down_time+")");
                                 }
                             });
@@ -297,12 +302,14 @@ public class SettingFragment extends BaseFragment {
                             Thread.sleep(1000);
                         } catch (Exception e) {
                         }
-                        if (!isAdded()) return;
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
                         if (rw_type != 2 || rw_local_time != timeSp) {
                             rw_type = 0;
-                            requireActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     loadingDialog.hide();
                                 }
                             });
@@ -311,9 +318,10 @@ public class SettingFragment extends BaseFragment {
                         if (i == 5) {
                             rw_type = 0;
 
-                            requireActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     loadingDialog.hide();
                                     try{
                                         Thread.sleep(200);
@@ -329,9 +337,10 @@ public class SettingFragment extends BaseFragment {
                         }
 
                         down_time--;
-                        requireActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 loadingDialog.setMessage(getString(R.string.saving)+"("+down_time+")");
                             }
                         });

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
@@ -133,9 +134,11 @@ public class ShopFragment extends Fragment {
                 .build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     finish();
                     ToastUtil.showNetErrorToast(requireContext());
                 });
@@ -143,12 +146,14 @@ public class ShopFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     String result = response.body().string();
                     Log.e("listGroupGoods", result);
                     JSONObject jsonObject = new JSONObject(result);
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         if (jsonObject.optInt("status") == 1) {
                             JSONArray array = jsonObject.optJSONArray("data");
                             if (array != null) {
@@ -217,7 +222,8 @@ public class ShopFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         finish();
                         ToastUtil.showJsonErrorToast(requireContext());
                     });

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -52,21 +53,24 @@ public class ShopMainFragment2 extends Fragment {
         OkhttpUtil.use("https://203.0.113.10/battery/app/allGroupShop", new FormBody.Builder().add("userId", myApplication.userId + "").add("token", myApplication.token).build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
+                activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showNetErrorToast(requireContext()); });
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     assert response.body() != null;
                     String res = response.body().string();
                     Log.e("allGroupShop", res);
                     JSONObject object = new JSONObject(res);
 
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         if (object.optInt("status") == 1) {
                                 try {
                                     JSONArray array = object.getJSONArray("data");
@@ -111,7 +115,7 @@ public class ShopMainFragment2 extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> ToastUtil.showJsonErrorToast(requireContext()));
+                    activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showJsonErrorToast(requireContext()); });
 
                 }
             }

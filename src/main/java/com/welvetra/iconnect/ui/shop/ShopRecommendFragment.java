@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
@@ -117,10 +118,12 @@ public class ShopRecommendFragment extends Fragment {
                 .build(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 e.printStackTrace();
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     finish();
                     ToastUtil.showNetErrorToast(requireContext());
                 });
@@ -129,14 +132,16 @@ public class ShopRecommendFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     assert response.body() != null;
                     String res = response.body().string();
                     Log.e("listGroupGoods", res);
                     JSONObject object = new JSONObject(res);
 
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         if (object.optInt("status") == 1) {
                             JSONArray array = object.optJSONArray("data");
                             if (array != null) {
@@ -197,7 +202,8 @@ public class ShopRecommendFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         finish();
                         ToastUtil.showJsonErrorToast(requireContext());
                     });

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.welvetra.iconnect.DesignDetailActivity;
 import com.welvetra.iconnect.R;
@@ -114,19 +115,22 @@ public class BatteryFragment extends Fragment implements View.OnClickListener{
         OkhttpUtil.use("https://203.0.113.10/battery/app/getBatteryDesign", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
+                activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showNetErrorToast(requireContext()); });
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     String result = Objects.requireNonNull(response.body()).string();
                     final JSONObject json = new JSONObject(result);
                     Log.e("11111111111",json.toString());
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         if (json.optInt("status") == 1) {
                             JSONObject objData = json.optJSONObject("data");
                             if (objData != null) {
@@ -156,7 +160,8 @@ public class BatteryFragment extends Fragment implements View.OnClickListener{
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         ToastUtil.showJsonErrorToast(requireContext());
                     });
                 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 import com.welvetra.iconnect.Config;
@@ -71,19 +72,22 @@ public class ControllerFragment extends Fragment implements CustomAdapt {
         OkhttpUtil.use("https://203.0.113.10/battery/app/controllerModelList", formBody, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
+                activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showNetErrorToast(requireContext()); });
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     String responseText = Objects.requireNonNull(response.body()).string();
                     JSONObject resultObject = new JSONObject(responseText);
                     Log.e("controllerModelList", resultObject.toString());
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         if (resultObject.optInt("status") == 1) {//成功
                             JSONArray jsonArray = resultObject.optJSONArray("data");
                             if (jsonArray != null) {
@@ -119,7 +123,7 @@ public class ControllerFragment extends Fragment implements CustomAdapt {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> ToastUtil.showJsonErrorToast(requireContext()));
+                    activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showJsonErrorToast(requireContext()); });
                 }
             }
         });
@@ -136,19 +140,22 @@ public class ControllerFragment extends Fragment implements CustomAdapt {
             OkhttpUtil.use("https://203.0.113.10/battery/app/getGoodsResult", formBody, new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    if (!isAdded()) return;
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) return;
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
+                    activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showNetErrorToast(requireContext()); });
                 }
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) {
-                    if (!isAdded()) return;
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) return;
                     try {
                         String responseText = Objects.requireNonNull(response.body()).string();
                         JSONObject resultObject = new JSONObject(responseText);
                         Log.e("11111111111", resultObject.toString());
-                        requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
+                            if (!isAdded()) return;
                             String msg = "";
                             int iLang = AppUtils.getInt(getActivity(), "lang");
                             System.out.println("=========iLang:" + iLang);
@@ -183,7 +190,7 @@ public class ControllerFragment extends Fragment implements CustomAdapt {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        requireActivity().runOnUiThread(() -> ToastUtil.showJsonErrorToast(requireContext()));
+                        activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showJsonErrorToast(requireContext()); });
                     }
                 }
             });

@@ -44,6 +44,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 import com.example.viewbind.ListViewAdapter;
@@ -458,15 +459,17 @@ public class ProductFragment extends Fragment implements View.OnClickListener {
         OkhttpUtil.use("https://203.0.113.10/battery/app/controllerModelList", body, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> ToastUtil.showNetErrorToast(requireContext()));
+                activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showNetErrorToast(requireContext()); });
 
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                if (!isAdded()) return;
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
                 try {
                     String responseData = Objects.requireNonNull(response.body()).string();
                     System.out.println("sendForControllerModelList data:" + responseData);
@@ -474,7 +477,8 @@ public class ProductFragment extends Fragment implements View.OnClickListener {
 
                     // onResponse runs on an OkHttp worker thread, so list and view updates are
                     // posted to the UI thread.
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         // Status 1 means success. Any other status shows the server message in the
                         // chosen language.
                         if (jsonObject.optInt("status") == 1) {
@@ -517,7 +521,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requireActivity().runOnUiThread(() -> ToastUtil.showJsonErrorToast(requireContext()));
+                    activity.runOnUiThread(() -> { if (isAdded()) ToastUtil.showJsonErrorToast(requireContext()); });
 
                 }
             }
