@@ -64,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CustomAd
         // permissions and context are set before setView. A subclass can use context there, and a
         // setPermissions call made there is not overwritten.
         setView();
-        AnalysisUtils.hexStringToByte("8A11");
+        AnalysisUtils.hexStringToBinaryString("8A11");
     }
 
     protected abstract void setView();
@@ -102,13 +102,13 @@ public abstract class BaseActivity extends AppCompatActivity implements CustomAd
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] paramArrayOfint) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         boolean hasPermissionDismiss = false;//有权限没有通过
-        // The warning is shown only for MY_PERMISSIONS_REQUEST_CODE. -1 is PERMISSION_DENIED, and
+        // The warning is shown only for MY_PERMISSIONS_REQUEST_CODE, and
         // one denial is enough to show the warning.
         if (MY_PERMISSIONS_REQUEST_CODE == requestCode) {
-            for (int grantResult : paramArrayOfint) {
-                if (grantResult == -1) {
+            for (int grantResult : grantResults) {
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                     break;
                 }

@@ -68,12 +68,12 @@ public class LocalDeviceSettingActivity extends BaseActivity implements View.OnC
     }
 
     private void initAlertDialog() {
-        View contentView2 = LayoutInflater.from(this).inflate(R.layout.dialog_change_device_name, null);
-        etName = contentView2.findViewById(R.id.et_device_name);
-        contentView2.findViewById(R.id.bt_cancel).setOnClickListener(p -> {
+        View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_change_device_name, null);
+        etName = contentView.findViewById(R.id.et_device_name);
+        contentView.findViewById(R.id.bt_cancel).setOnClickListener(p -> {
             alertDialog.dismiss();
         });
-        contentView2.findViewById(R.id.bt_ok).setOnClickListener(p -> {
+        contentView.findViewById(R.id.bt_ok).setOnClickListener(p -> {
             if (etName.getText().toString().length() > 10) {
                 ToastUtil.showToast(this,
                         getString(R.string.input_device_name_too_length));
@@ -86,7 +86,7 @@ public class LocalDeviceSettingActivity extends BaseActivity implements View.OnC
         });
         alertDialog = new AlertDialog.Builder(this)
                 .setCancelable(false)
-                .setView(contentView2)
+                .setView(contentView)
                 .create();
     }
 
@@ -108,7 +108,7 @@ public class LocalDeviceSettingActivity extends BaseActivity implements View.OnC
                     AppUtils.removeObject(this, "device_image_" + mac);
 
                     dialog.dismiss();
-                    setResult(1100);
+                    setResult(Config.DELETE_RESULT);
                     finish();
                 });
                 builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {

@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity {
     public void reconnect() {
         ToastUtil.showToast(this,getString(R.string.connect_device));
         if(AppUtils.getInt(this, "connectionType")==2){
-            TcpClient.getInstance().connectServer("192.168.4.1", 8080);
+            TcpClient.getInstance().connectServer(Config.server_url, Config.server_port);
         }else { //蓝牙
             reconnectBle = true;
             Intent intent = new Intent("ACTION_CONTROLL");
@@ -434,26 +434,26 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==1001&&resultCode==1100){
-            setResult(1100);
+        if(requestCode==1001&&resultCode==Config.DELETE_RESULT){
+            setResult(Config.DELETE_RESULT);
             finish();
         }
     }
 
     /**
      * This expects the first fragment to be the NavHostFragment. It returns the first child whose
-     * class is fageClass or a superclass of it, or null.
+     * class is fragmentClass or a superclass of it, or null.
      */
-    public Fragment getFragment(Class<?> fageClass){
+    public Fragment getFragment(Class<?> fragmentClass){
         List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         if(fragmentList!=null&&fragmentList.size()>0){
             Fragment fragment = fragmentList.get(0);
-            List<Fragment> fragmentList2 = ((NavHostFragment)fragment).getChildFragmentManager().getFragments();
-            if(fragmentList2!=null&&fragmentList2.size()>0){
-                for(int i=0;i<fragmentList2.size();i++){
-                    Fragment fragment2 = fragmentList2.get(i);
-                    if(fragment2.getClass().isAssignableFrom(fageClass)){
-                        return fragment2;
+            List<Fragment> childFragments = ((NavHostFragment)fragment).getChildFragmentManager().getFragments();
+            if(childFragments!=null&&childFragments.size()>0){
+                for(int i=0;i<childFragments.size();i++){
+                    Fragment child = childFragments.get(i);
+                    if(child.getClass().isAssignableFrom(fragmentClass)){
+                        return child;
                     }
                 }
             }

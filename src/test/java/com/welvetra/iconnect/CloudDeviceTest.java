@@ -165,7 +165,7 @@ public class CloudDeviceTest {
         setting.findViewById(R.id.bt_read).performClick();
         toast("Read succeeded");
         waitFor("the read value", () -> text(setting, R.id.ed_under_off_vol).equals("22.0"));
-        assertEquals("20000", AnalysisUtils.curElements.getChargeAH16Low16());
+        assertEquals("20000", AnalysisUtils.curElements.getChargeAhLow16());
         assertEquals("5678", AnalysisUtils.curElements.getCodeLow16());
         long t = System.currentTimeMillis();
         waitFor("a moment (the read's timer thread ends)", () -> System.currentTimeMillis() - t > 1200);

@@ -16,7 +16,7 @@ public class Elements  implements Serializable{
 	overTempProtectionStatus,chargeStatus,batteryUnderVoltageTimes,controlRunDays,loadOverTimes,chargeFullTimes;
 	/**MPPT锂电电量查询返回*/
 	private String sysVoltage,batteryVoltage,batteryCurrent,PVVoltage,loadCurrent,batteryTemp,controlTemp,
-	chargePower,chargeAH16High16,dischargeAHigh16,dischargeAHLow16,chargeAH16Low16,floatingVoltage,boostVoltage,
+	chargePower,chargeAhHigh16,dischargeAhHigh16,dischargeAhLow16,chargeAhLow16,floatingVoltage,boostVoltage,
 	underRecoveryVoltage,underOffVoltage,loadWorkTime; 
 	/**光伏充电器电量查询返回**/
 	private String inputCurrent,deviceType,versionCode;
@@ -56,10 +56,10 @@ public class Elements  implements Serializable{
 		this.chargePower="";
 		// High16/Low16 halves are kept as separate strings as set; nothing in this class joins
 		// them into one value.
-		this.chargeAH16High16="";
-		this.chargeAH16Low16="";
-		this.dischargeAHigh16="";
-		this.dischargeAHLow16="";
+		this.chargeAhHigh16="";
+		this.chargeAhLow16="";
+		this.dischargeAhHigh16="";
+		this.dischargeAhLow16="";
 		this.floatingVoltage="";
 		this.boostVoltage="";
 		this.underRecoveryVoltage="";
@@ -145,36 +145,36 @@ public class Elements  implements Serializable{
 		this.chargePower = chargePower;
 	}
 
-	public String getChargeAH16High16() {
-		return chargeAH16High16;
+	public String getChargeAhHigh16() {
+		return chargeAhHigh16;
 	}
 
-	public void setChargeAH16High16(String chargeAHigh16) {
-		this.chargeAH16High16 = chargeAHigh16;
+	public void setChargeAhHigh16(String chargeAhHigh16) {
+		this.chargeAhHigh16 = chargeAhHigh16;
 	}
 
-	public String getChargeAH16Low16() {
-		return chargeAH16Low16;
+	public String getChargeAhLow16() {
+		return chargeAhLow16;
 	}
 
-	public void setChargeAH16Low16(String chargeAHLow16) {
-		this.chargeAH16Low16 = chargeAHLow16;
+	public void setChargeAhLow16(String chargeAhLow16) {
+		this.chargeAhLow16 = chargeAhLow16;
 	}
 
-	public String getDischargeAHigh16() {
-		return dischargeAHigh16;
+	public String getDischargeAhHigh16() {
+		return dischargeAhHigh16;
 	}
 
-	public void setDischargeAHigh16(String dischargeAHigh16) {
-		this.dischargeAHigh16 = dischargeAHigh16;
+	public void setDischargeAhHigh16(String dischargeAhHigh16) {
+		this.dischargeAhHigh16 = dischargeAhHigh16;
 	}
 
-	public String getDischargeAHLow16() {
-		return dischargeAHLow16;
+	public String getDischargeAhLow16() {
+		return dischargeAhLow16;
 	}
 
-	public void setDischargeAHLow16(String dischargeAHLow16) {
-		this.dischargeAHLow16 = dischargeAHLow16;
+	public void setDischargeAhLow16(String dischargeAhLow16) {
+		this.dischargeAhLow16 = dischargeAhLow16;
 	}
 
 	public String getFloatingVoltage() {

@@ -33,10 +33,10 @@ public final class AnalysisUtils {
             AnalysisUtils.curElements.setBatteryTemp(String.valueOf(deviceData.getBatteryTemp()));
             AnalysisUtils.curElements.setControlTemp(String.valueOf(deviceData.getControlTemp()));
             AnalysisUtils.curElements.setChargePower(String.valueOf(deviceData.getChargePower()));
-            AnalysisUtils.curElements.setChargeAH16High16(String.valueOf(deviceData.getChargeAhHigh16()));
-            AnalysisUtils.curElements.setChargeAH16Low16(String.valueOf(deviceData.getChargeAhLow16()));
-            AnalysisUtils.curElements.setDischargeAHigh16(String.valueOf(deviceData.getDischargeAhHigh16()));
-            AnalysisUtils.curElements.setDischargeAHLow16(String.valueOf(deviceData.getDischargeAhLow16()));
+            AnalysisUtils.curElements.setChargeAhHigh16(String.valueOf(deviceData.getChargeAhHigh16()));
+            AnalysisUtils.curElements.setChargeAhLow16(String.valueOf(deviceData.getChargeAhLow16()));
+            AnalysisUtils.curElements.setDischargeAhHigh16(String.valueOf(deviceData.getDischargeAhHigh16()));
+            AnalysisUtils.curElements.setDischargeAhLow16(String.valueOf(deviceData.getDischargeAhLow16()));
             AnalysisUtils.curElements.setFloatingVoltage(String.valueOf(deviceData.getFloatingVoltage()));
             AnalysisUtils.curElements.setBoostVoltage(String.valueOf(deviceData.getBoostVoltage()));
             AnalysisUtils.curElements.setUnderRecoveryVoltage(String.valueOf(deviceData.getUnderRecoveryVoltage()));
@@ -199,25 +199,25 @@ public final class AnalysisUtils {
                             case 8: {
                                 Integer high16 = byteToInt(byte1, byte2);
                                 Log.e("high16", "b1:" + Integer.toHexString(byte1 & 0xFF) + " b2:" + Integer.toHexString(byte2 & 0xFF) + " " + String.valueOf(high16));
-                                curElements.setChargeAH16High16(high16.toString());
+                                curElements.setChargeAhHigh16(high16.toString());
                                 break;
                             }
                             case 9: {
                                 Integer low16 = byteToInt(byte1, byte2);
                                 Log.e("low16", low16.toString());
-                                curElements.setChargeAH16Low16(low16.toString());
+                                curElements.setChargeAhLow16(low16.toString());
                                 break;
                             }
                             case 10: {
                                 Integer disHigh16 = byteToInt(byte1, byte2);
                                 Log.e("disHigh16", disHigh16.toString());
-                                curElements.setDischargeAHigh16(disHigh16.toString());
+                                curElements.setDischargeAhHigh16(disHigh16.toString());
                                 break;
                             }
                             case 11: {
                                 Integer disLow16 = byteToInt(byte1, byte2);
                                 Log.e("disLow16", "b1:" + Integer.toHexString(byte1 & 0xFF) + " b2:" + Integer.toHexString(byte2 & 0xFF) + " " + String.valueOf(disLow16));
-                                curElements.setDischargeAHLow16(disLow16.toString());
+                                curElements.setDischargeAhLow16(disLow16.toString());
                                 break;
                             }
                             case 12: {
@@ -388,26 +388,26 @@ public final class AnalysisUtils {
                             case 40: {
                                 // twoBytes is the 16-character binary form of the register, most
                                 // significant bit first. For 0x1A 0x5B it is "0001101001011011".
-                                String twoBytes = hexStringToByte(bytesToHexString(new byte[]{byte1, byte2}));
+                                String twoBytes = hexStringToBinaryString(bytesToHexString(new byte[]{byte1, byte2}));
                                 System.out.println("--twoBytes:" + twoBytes);
-                                // code1 is the high nibble of the first byte, 0 to 15, taken from
+                                // modelCode is the high nibble of the first byte, 0 to 15, taken from
                                 // the byte rather than from the string.
-                                String code1 = String.valueOf(getHigh4(byte1));
-                                Log.e("code1", code1);
+                                String modelCode = String.valueOf(getHigh4(byte1));
+                                Log.e("code1", modelCode);
                                 // Character 4 is bit 11 of the register and chooses the model
                                 // family in deviceType.
-                                String code2 = String.valueOf(twoBytes.charAt(4));
-                                Log.e("code2", code2);
-                                curElements.setDeviceType(deviceType(code1, code2));
+                                String familyFlag = String.valueOf(twoBytes.charAt(4));
+                                Log.e("code2", familyFlag);
+                                curElements.setDeviceType(deviceType(modelCode, familyFlag));
                                 // Characters 5-6, 8-10 and 12-15 are the three version fields;
                                 // characters 7 and 11 are not used.
-                                String code3 = twoBytes.substring(5, 7);
-                                Log.e("code3", code3);
-                                String code4 = twoBytes.substring(8, 11);
-                                Log.e("code4", code4);
-                                String code5 = twoBytes.substring(12);
-                                Log.e("code5", code5);
-                                curElements.setVersionCode(versionCode(code3, code4, code5));
+                                String hardwareVersion = twoBytes.substring(5, 7);
+                                Log.e("code3", hardwareVersion);
+                                String softwareVersion = twoBytes.substring(8, 11);
+                                Log.e("code4", softwareVersion);
+                                String softwareSubVersion = twoBytes.substring(12);
+                                Log.e("code5", softwareSubVersion);
+                                curElements.setVersionCode(versionCode(hardwareVersion, softwareVersion, softwareSubVersion));
                                 break;
                             }
                             // Registers 101 and 102 are stored as four lowercase hex digits, such
@@ -512,8 +512,7 @@ public final class AnalysisUtils {
      * Unsigned big-endian value from 0 to 65535; 0x01 0x2C gives 300.
      */
     public static int byteToInt(byte byteHigh8, byte byteLow8) {
-        int inta = (byteHigh8 & 0xFF) * 256 + (byteLow8 & 0xFF);
-        return inta;
+        return (byteHigh8 & 0xFF) * 256 + (byteLow8 & 0xFF);
     }
 
     /**
@@ -568,7 +567,7 @@ public final class AnalysisUtils {
      * @param str str
      * @return String
      */
-    public static String hexStringToByte(String str) {
+    public static String hexStringToBinaryString(String str) {
         int inta = Integer.parseInt(str, 16);
         return toBinaryString(inta);
     }
@@ -594,14 +593,13 @@ public final class AnalysisUtils {
     /**
      * 将二进制字符串转换成十进制
      *
-     * @param anInt anInt
+     * @param binary binary
      * @return int
      */
-    public static int byteToDecimal(String anInt) {
+    public static int byteToDecimal(String binary) {
         // Parses a base-2 string; an empty string or any digit other than 0 and 1 throws
         // NumberFormatException.
-        int num = Integer.valueOf(anInt, 2);
-        return num;
+        return Integer.valueOf(binary, 2);
     }
 
     /**
@@ -662,67 +660,67 @@ public final class AnalysisUtils {
     }
 
     /**
-     * @param code1 高四位数值
-     * @param code2 类型标志位
+     * @param modelCode 高四位数值
+     * @param familyFlag 类型标志位
      * @return String
      * @discription 根据数据头获取设备类型
      */
-    private static String deviceType(String code1, String code2) {
+    private static String deviceType(String modelCode, String familyFlag) {
         String deviceType = "";
-        // Only code2 "0" or "1" selects a family. Any other value, or a code1 not listed, returns
+        // Only familyFlag "0" or "1" selects a family. Any other value, or a modelCode not listed, returns
         // an empty string.
-        if (code2.equals("0")) {
-            if (code1.equals("1")) {
+        if (familyFlag.equals("0")) {
+            if (modelCode.equals("1")) {
                 deviceType = "LD24V";
-            } else if (code1.equals("2")) {
+            } else if (modelCode.equals("2")) {
                 deviceType = "SD24V";
-            } else if (code1.equals("3")) {
+            } else if (modelCode.equals("3")) {
                 deviceType = "OD24V";
-            } else if (code1.equals("4")) {
+            } else if (modelCode.equals("4")) {
                 deviceType = "LDPro24V";
-            } else if (code1.equals("5")) {
+            } else if (modelCode.equals("5")) {
                 deviceType = "LDPro48V";
-            }  else if (code1.equals("6")) {
+            }  else if (modelCode.equals("6")) {
                 deviceType = "SD48V";
-            } else if (code1.equals("7")) {
+            } else if (modelCode.equals("7")) {
                 deviceType = "SD24VDB";
-            } else if (code1.equals("8")) {
+            } else if (modelCode.equals("8")) {
                 deviceType = "SD4830S";
             }
         }
-        if (code2.equals("1")) {
-            if (code1.equals("1")) {
+        if (familyFlag.equals("1")) {
+            if (modelCode.equals("1")) {
                 deviceType = "TD2107";
-            } else if (code1.equals("2")) {
+            } else if (modelCode.equals("2")) {
                 deviceType = "TD2207";
-            } else if (code1.equals("3")) {
+            } else if (modelCode.equals("3")) {
                 deviceType = "TD2307";
-            } else if (code1.equals("4")) {
+            } else if (modelCode.equals("4")) {
                 deviceType = "TD2210TU";
-            } else if (code1.equals("5")) {
+            } else if (modelCode.equals("5")) {
                 deviceType = "TD2310TU";
-            }  else if (code1.equals("6")) {
+            }  else if (modelCode.equals("6")) {
                 deviceType = "TD2410TU";
-            } else if (code1.equals("7")) {
+            } else if (modelCode.equals("7")) {
                 deviceType = "TD2407";
-            } else if (code1.equals("8")) {
+            } else if (modelCode.equals("8")) {
                 deviceType = "TD4615TU";
             }
-            else if (code1.equals("9")) {
+            else if (modelCode.equals("9")) {
                 deviceType = "TD4820Pro";
-            } else if (code1.equals("10")) {
+            } else if (modelCode.equals("10")) {
                 deviceType = "TD2412TU";
-            } else if (code1.equals("11")) {
+            } else if (modelCode.equals("11")) {
                 deviceType = "TD1105";
-            } else if (code1.equals("12")) {
+            } else if (modelCode.equals("12")) {
                 deviceType = "TD4415TU";
-            } else if (code1.equals("13")) {
+            } else if (modelCode.equals("13")) {
             deviceType = "TD2612TU";
-            } else if (code1.equals("14")) {
+            } else if (modelCode.equals("14")) {
                 deviceType = "TD2512TU";
-            } else if (code1.equals("15")) {
+            } else if (modelCode.equals("15")) {
                 deviceType = "TD4515Pro";
-            } else if (code1.equals("16")) {
+            } else if (modelCode.equals("16")) {
                 deviceType = "TD41020Pro";
             }
         }
@@ -730,18 +728,16 @@ public final class AnalysisUtils {
     }
 
     /**
-     * @param code1 code1
-     * @param code2 code2
-     * @param code3 code3
+     * @param hardwareVersion hardwareVersion
+     * @param softwareVersion softwareVersion
+     * @param softwareSubVersion softwareSubVersion
      * @return String
      * @discription 根据硬件版本号、软件版本号、 软件子版本号获取设备版本号
      */
-    private static String versionCode(String code1, String code2, String code3) {
-        String versionCode = "";
+    private static String versionCode(String hardwareVersion, String softwareVersion, String softwareSubVersion) {
         // Each binary field is turned into decimal and the parts are appended with no separator
         // after "20". Fields "01", "010" and "0011" give "20123".
-        versionCode = "20" + String.valueOf(AnalysisUtils.byteToDecimal(code1)) + String.valueOf(AnalysisUtils.byteToDecimal(code2)) + String.valueOf(AnalysisUtils.byteToDecimal(code3));
-        return versionCode;
+        return "20" + String.valueOf(AnalysisUtils.byteToDecimal(hardwareVersion)) + String.valueOf(AnalysisUtils.byteToDecimal(softwareVersion)) + String.valueOf(AnalysisUtils.byteToDecimal(softwareSubVersion));
     }
 
     public static int dataStart = 0;

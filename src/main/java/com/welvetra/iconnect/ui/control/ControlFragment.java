@@ -109,7 +109,7 @@ public class ControlFragment extends BaseFragment {
     private ControlViewModel controlViewModel;
     private int deviceId = 0;
     private String mac = "";
-    private int status;
+    private int chargeStatus;
     private boolean hasDeviceType = true;
 
     private Timer timer;
@@ -236,9 +236,9 @@ public class ControlFragment extends BaseFragment {
 
             try {
                 //充电状态
-                status = elements.getChargeStatus();
+                chargeStatus = elements.getChargeStatus();
                 //充电状态判断
-                chargingStatus(status,
+                chargingStatus(chargeStatus,
                         elements.getConstantVoltageChargingStatus(),
                         Float.parseFloat(elements.getBatteryVoltage()),
                         Float.parseFloat(elements.getFloatingVoltage()));
@@ -247,19 +247,19 @@ public class ControlFragment extends BaseFragment {
                 batteryStatus(elements.getBatteryUnderVoltage(),
                         elements.getBatteryOverVoltage());
                 //负载状态
-                double batMul = 0;
+                double loadPower = 0;
                 if (elements.getStatus() == 0) {
                     tvLoadVol.setText(String.valueOf(0.0));
                 }
                 if (elements.getStatus() != 0) {
                     tvLoadVol.setText(elements.getBatteryVoltage());
-                    batMul = Double.parseDouble(elements.getBatteryVoltage());
+                    loadPower = Double.parseDouble(elements.getBatteryVoltage());
                 }
                 tvLoadCurrent.setText(elements.getLoadCurrent());
-                batMul = batMul * Double.parseDouble(elements.getLoadCurrent());
-                BigDecimal bigDecimal = new BigDecimal(batMul);
-                batMul = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-                tvLoadPow.setText(batMul + "");
+                loadPower = loadPower * Double.parseDouble(elements.getLoadCurrent());
+                BigDecimal bigDecimal = new BigDecimal(loadPower);
+                loadPower = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+                tvLoadPow.setText(loadPower + "");
                 //负载状态
                 loadStatus(elements.getStatus(),
                         elements.getLoadShort(),
@@ -274,7 +274,7 @@ public class ControlFragment extends BaseFragment {
                         elements.getMPPTStatus(),
                         elements.getLimitPowerStatus(),
                         elements.getConstantVoltageChargingStatus(),
-                        status);
+                        chargeStatus);
 
                 tvSunshineVol.setText(elements.getPVVoltage());
                 tvSunshineCurrent.setText(elements.getInputCurrent());
@@ -561,12 +561,12 @@ public class ControlFragment extends BaseFragment {
         }
     }
 
-    private boolean can = true;
-    private boolean can2 = true;
+    private boolean canGetDeviceData = true;
+    private boolean canSendDeviceData = true;
 
     private void sendForGetDeviceData() {
         if (myApplication.userId == 0) {
-            can = true;
+            canGetDeviceData = true;
             return;
         }
         FormBody.Builder builder = new FormBody.Builder();
@@ -579,7 +579,7 @@ public class ControlFragment extends BaseFragment {
                 , requestBody, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        can = true;
+                        canGetDeviceData = true;
                         e.printStackTrace();
                     }
 
@@ -588,7 +588,7 @@ public class ControlFragment extends BaseFragment {
                         try {
                             String result = response.body().string();
                             JSONObject jsonObject = new JSONObject(result);
-                            can = true;
+                            canGetDeviceData = true;
                             requireActivity().runOnUiThread(() -> {
                                 if (jsonObject.optInt("status") == 1) {
                                     JSONObject data = jsonObject.optJSONObject("data");
@@ -645,7 +645,7 @@ public class ControlFragment extends BaseFragment {
                             });
 
                         } catch (Exception e) {
-                            can = true;
+                            canGetDeviceData = true;
                             e.printStackTrace();
                         }
                     }
@@ -662,8 +662,8 @@ public class ControlFragment extends BaseFragment {
             timer.cancel();
             dataTimer.cancel();
         }
-        can = true;
-        can2 = true;
+        canGetDeviceData = true;
+        canSendDeviceData = true;
         super.onPause();
     }
 
@@ -679,8 +679,8 @@ public class ControlFragment extends BaseFragment {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (can) {
-                        can = false;
+                    if (canGetDeviceData) {
+                        canGetDeviceData = false;
                         sendForGetDeviceData();
                     }
                 }
@@ -690,8 +690,8 @@ public class ControlFragment extends BaseFragment {
             dataTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (can2) {
-                        can2 = false;
+                    if (canSendDeviceData) {
+                        canSendDeviceData = false;
                         sendForDeviceData("01 06 80 24 00 01 21 C1");
                         sendForDeviceData("01 03 80 00 00 27 2C 10");
 
@@ -704,7 +704,7 @@ public class ControlFragment extends BaseFragment {
 
     private void sendForDeviceData(String data) {
         if (myApplication.userId == 0) {
-            can2 = true;
+            canSendDeviceData = true;
             return;
         }
         FormBody.Builder builder = new FormBody.Builder();
@@ -716,7 +716,7 @@ public class ControlFragment extends BaseFragment {
                 , requestBody, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        can2 = true;
+                        canSendDeviceData = true;
                         e.printStackTrace();
                     }
 
@@ -727,7 +727,7 @@ public class ControlFragment extends BaseFragment {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        can2 = true;
+                        canSendDeviceData = true;
                     }
                 });
     }

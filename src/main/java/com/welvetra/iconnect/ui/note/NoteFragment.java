@@ -119,10 +119,10 @@ public class NoteFragment extends BaseFragment {
         noteViewModel.setContext(getActivity());
         noteViewModel.getElements().observe(getViewLifecycleOwner(), elements -> {
             try {
-                double chargeAH = (Double.valueOf(elements.getChargeAH16High16()) * 256 * 256 + Double.valueOf(elements.getChargeAH16Low16())) / 600;
+                double chargeAH = (Double.valueOf(elements.getChargeAhHigh16()) * 256 * 256 + Double.valueOf(elements.getChargeAhLow16())) / 600;
                 double lastChargeAH = new BigDecimal(chargeAH)
                         .setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-                double discharge = (Double.valueOf(elements.getDischargeAHigh16()) * 256 * 256 + Double.valueOf(elements.getDischargeAHLow16()))/600;
+                double discharge = (Double.valueOf(elements.getDischargeAhHigh16()) * 256 * 256 + Double.valueOf(elements.getDischargeAhLow16()))/600;
                 double lastDischarge = new BigDecimal(discharge)
                         .setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
                 tvChargeAh.setText(lastChargeAH +"");

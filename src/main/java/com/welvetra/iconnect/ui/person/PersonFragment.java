@@ -144,9 +144,9 @@ public class PersonFragment extends BaseFragment {
         // Starts empty; rows come from refreshData(List).
         listViewAdapter = new ListViewAdapter<BluetoothDevice>(getContext(), R.layout.item_device, new ArrayList()) {
             @Override
-            protected void convert(ViewHolder holder,BluetoothDevice status, int position) {
-                holder.setText(R.id.tv_name,status.getName());
-                holder.setText(R.id.tv_address,status.getAddress());
+            protected void convert(ViewHolder holder,BluetoothDevice device, int position) {
+                holder.setText(R.id.tv_name,device.getName());
+                holder.setText(R.id.tv_address,device.getAddress());
                 // Only the selected row is drawn in white on purple_200.
                 if(position == pos){
                     holder.setTextColor(R.id.tv_name,getResources().getColor(R.color.white));
@@ -192,10 +192,10 @@ public class PersonFragment extends BaseFragment {
         refressStatus();
     }
 
-    public void refreshData(List<BluetoothDevice> deviceStatusList) {
+    public void refreshData(List<BluetoothDevice> devices) {
         // A null list leaves the rows unchanged.
-        if (deviceStatusList != null){
-            listViewAdapter.refreshList(deviceStatusList);
+        if (devices != null){
+            listViewAdapter.refreshList(devices);
         }
     }
 

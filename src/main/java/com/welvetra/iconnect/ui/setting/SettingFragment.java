@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class SettingFragment extends BaseFragment {
 
     private SettingViewModel settingViewModel;
-    private Spinner edBatteryType;
+    private Spinner spBatteryType;
     private EditText edSysVol, edBoosterVol, edFloatingVol, edUnderOffVol, edUnderRecoveryVol, edLoadWorkTimes;
     private Button btSend, btRead;
     private int deviceId = 0;
@@ -96,7 +96,7 @@ public class SettingFragment extends BaseFragment {
             sendForDeviceData("01 03 80 00 00 27 2C 10");
         }
         edSysVol = root.findViewById(R.id.ed_sys_vol);
-        edBatteryType = root.findViewById(R.id.sp_battery_type); //spinner
+        spBatteryType = root.findViewById(R.id.sp_battery_type); //spinner
         edBoosterVol = root.findViewById(R.id.ed_booster_vol);
         edFloatingVol = root.findViewById(R.id.ed_floating_vol);
         edUnderOffVol = root.findViewById(R.id.ed_under_off_vol);
@@ -190,7 +190,7 @@ public class SettingFragment extends BaseFragment {
                 double underRecoveryVol = Double.parseDouble(edUnderRecoveryVol.getText().toString());
                 double underOffVol = Double.parseDouble(edUnderOffVol.getText().toString());
                 double loadWorkTimes = Double.parseDouble(edLoadWorkTimes.getText().toString());
-                long batteryType = edBatteryType.getSelectedItemId();
+                long batteryType = spBatteryType.getSelectedItemId();
 
                 if (element != null) {
                     alertDialogConfirmData(floatingVol, boosterVol, underRecoveryVol, underOffVol, loadWorkTimes, batteryType);
@@ -202,7 +202,7 @@ public class SettingFragment extends BaseFragment {
         settingViewModel.getElements().observe(getViewLifecycleOwner(), elements -> {
             try {
                 edSysVol.setText(AppUtils.getSysVol(elements.getSysVoltage()) + "");
-                edBatteryType.setSelection(elements.getType());
+                spBatteryType.setSelection(elements.getType());
                 edBoosterVol.setText(elements.getBoostVoltage());
                 edFloatingVol.setText(elements.getFloatingVoltage());
                 edUnderOffVol.setText(elements.getUnderOffVoltage());
@@ -227,7 +227,7 @@ public class SettingFragment extends BaseFragment {
     private void setSpinner() {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), R.array.battery_type_array, R.layout.custom_spinner_text_item);
         adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
-        edBatteryType.setAdapter(adapter);
+        spBatteryType.setAdapter(adapter);
     }
 
     @Override
@@ -356,13 +356,13 @@ public class SettingFragment extends BaseFragment {
         writeData(floatingVol, boosterVol, underRecoveryVol, underOffVol, loadWorkTimes, batteryType);
         if (deviceId == 0) {
 
-            final byte[] test = {0x01, 0x06, (byte) 0x80, 0x24, 0x00, 0x01};
-            byte[] send = byteMergerAll(test, CRC16.getCRC16(test));
-            Log.e("array", AnalysisUtils.bytesToHexString(send));
-            Runnable runnable = () -> send(send);
+            final byte[] read = {0x01, 0x06, (byte) 0x80, 0x24, 0x00, 0x01};
+            byte[] array = byteMergerAll(read, CRC16.getCRC16(read));
+            Log.e("array", AnalysisUtils.bytesToHexString(array));
+            Runnable runnable = () -> send(array);
             handler.postDelayed(runnable, 500);
-            final byte[] empty = new byte[]{0x01, 0x03, (byte) 0x80, 0x00, 0x00, 0x27, 0x2c, 0x10};
-            Runnable runnable2 = () -> send(empty);
+            final byte[] readAll = new byte[]{0x01, 0x03, (byte) 0x80, 0x00, 0x00, 0x27, 0x2c, 0x10};
+            Runnable runnable2 = () -> send(readAll);
             handler.postDelayed(runnable2, 1000);
         } else {
             sendForDeviceData("01 06 80 24 00 01 21 C1");
@@ -382,12 +382,12 @@ public class SettingFragment extends BaseFragment {
                     AnalysisUtils.getByteArray(underRecoveryVol), AnalysisUtils.getByteArray(underOffVol),
                     AnalysisUtils.getByteArray(loadWorkTimes), AnalysisUtils.getByteArray(batteryType));
         }
-        byte[] send = byteMergerAll(data, CRC16.getCRC16(data));
-        Log.e("array", AnalysisUtils.bytesToHexString(send));
+        byte[] array = byteMergerAll(data, CRC16.getCRC16(data));
+        Log.e("array", AnalysisUtils.bytesToHexString(array));
         if (deviceId == 0) {
-            send(send);
+            send(array);
         } else {
-            sendForDeviceData(AnalysisUtils.bytesToHexStringWithSpace(send));
+            sendForDeviceData(AnalysisUtils.bytesToHexStringWithSpace(array));
         }
     }
 
@@ -426,18 +426,18 @@ public class SettingFragment extends BaseFragment {
             batteryTypeSend = 0;
         }
 
-        double min_underRecoveryVol = (underRecoveryVolSend + (5 * Math.pow(2, sysVol))) / 10;
-        double max_boosterVol = (boosterVolSend - (2 * Math.pow(2, sysVol))) / 10;
-        System.out.println("" + floatingVol + "" + min_underRecoveryVol + "" + max_boosterVol);
+        double min_floatingVol = (underRecoveryVolSend + (5 * Math.pow(2, sysVol))) / 10;
+        double max_floatingVol = (boosterVolSend - (2 * Math.pow(2, sysVol))) / 10;
+        System.out.println("" + floatingVol + "" + min_floatingVol + "" + max_floatingVol);
         double min_boosterVol = (floatingVolSend + (2 * Math.pow(2, sysVol))) / 10;
-        double max_boosterVol2 = (170 * Math.pow(2, sysVol)) / 10;
-        System.out.println("" + boosterVol + "" + min_boosterVol + "" + max_boosterVol2);
-        double min_underOffVol = (underOffVolSend + (5 * Math.pow(2, sysVol))) / 10;
-        double max_underOffVol = (floatingVolSend - (5 * Math.pow(2, sysVol))) / 10;
-        System.out.println("" + underRecoveryVol + "" + min_underOffVol + "" + max_underOffVol);
-        double min_underRecoveryVol2 = (80 * Math.pow(2, sysVol)) / 10;
-        double max_underRecoveryVol2 = (underRecoveryVolSend - (5 * Math.pow(2, sysVol))) / 10;
-        System.out.println("" + underOffVol + "" + min_underRecoveryVol2 + "" + max_underRecoveryVol2);
+        double max_boosterVol = (170 * Math.pow(2, sysVol)) / 10;
+        System.out.println("" + boosterVol + "" + min_boosterVol + "" + max_boosterVol);
+        double min_underRecoveryVol = (underOffVolSend + (5 * Math.pow(2, sysVol))) / 10;
+        double max_underRecoveryVol = (floatingVolSend - (5 * Math.pow(2, sysVol))) / 10;
+        System.out.println("" + underRecoveryVol + "" + min_underRecoveryVol + "" + max_underRecoveryVol);
+        double min_underOffVol = (80 * Math.pow(2, sysVol)) / 10;
+        double max_underOffVol = (underRecoveryVolSend - (5 * Math.pow(2, sysVol))) / 10;
+        System.out.println("" + underOffVol + "" + min_underOffVol + "" + max_underOffVol);
         is_change_type = false;
         int saveType = element.getType();
         if ((int) batteryType != saveType) is_change_type = true;
@@ -451,20 +451,20 @@ public class SettingFragment extends BaseFragment {
             tvBatteryType.setText(getResources().getStringArray(R.array.battery_type_array)[batteryTypeSend]);
         } else {
             strSaveTempValue =  batteryTypeSend+"_"+boosterVol+"_"+floatingVol+"_"+underOffVol+"_"+underRecoveryVol+"_"+loadWorkTimesSend;
-            if (boosterVol < min_boosterVol || floatingVol > max_boosterVol) {
+            if (boosterVol < min_boosterVol || floatingVol > max_floatingVol) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.hint_over_11), Toast.LENGTH_SHORT).show();
                 return;
-            } else if (floatingVol < min_underRecoveryVol || underRecoveryVol > max_underOffVol) {
+            } else if (floatingVol < min_floatingVol || underRecoveryVol > max_underRecoveryVol) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.hint_over_12), Toast.LENGTH_SHORT).show();
                 return;
-            } else if (underRecoveryVol < min_underOffVol || underOffVol > max_underRecoveryVol2) {
+            } else if (underRecoveryVol < min_underRecoveryVol || underOffVol > max_underOffVol) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.hint_over_13), Toast.LENGTH_SHORT).show();
                 return;
-            } else if (boosterVol > max_boosterVol2) {
-                Toast.makeText(getActivity(), getResources().getString(R.string.hint_over_14) + "\n" + getResources().getString(R.string.min) + min_boosterVol + " " + getResources().getString(R.string.max) + max_boosterVol2, Toast.LENGTH_SHORT).show();
+            } else if (boosterVol > max_boosterVol) {
+                Toast.makeText(getActivity(), getResources().getString(R.string.hint_over_14) + "\n" + getResources().getString(R.string.min) + min_boosterVol + " " + getResources().getString(R.string.max) + max_boosterVol, Toast.LENGTH_SHORT).show();
                 return;
-            } else if (underOffVol < min_underRecoveryVol2) {
-                Toast.makeText(getActivity(), getResources().getString(R.string.hint_over_15) + "\n" + getResources().getString(R.string.min) + min_underRecoveryVol2 + " " + getResources().getString(R.string.max) + max_underRecoveryVol2, Toast.LENGTH_SHORT).show();
+            } else if (underOffVol < min_underOffVol) {
+                Toast.makeText(getActivity(), getResources().getString(R.string.hint_over_15) + "\n" + getResources().getString(R.string.min) + min_underOffVol + " " + getResources().getString(R.string.max) + max_underOffVol, Toast.LENGTH_SHORT).show();
                 return;
             } else {
                 tvFloatingVol.setText(String.valueOf(floatingVol));
