@@ -144,22 +144,22 @@ public class AddDeviceActivity extends BaseActivity {
                 System.out.println(String.format(Locale.ENGLISH,
                         "%s,%s\n", esptouchResult.getInetAddress().getHostAddress(), esptouchResult.getBssid()));
 
-                String ssid = esptouchResult.getBssid();
-                if(ssid != null && ssid.length() > 0 && ssid.length() % 2 == 0) {
-                    System.out.println("------ssid:"+ssid+" len:"+ssid.length());
+                String bssid = esptouchResult.getBssid();
+                if(bssid != null && bssid.length() > 0 && bssid.length() % 2 == 0) {
+                    System.out.println("------ssid:"+bssid+" len:"+bssid.length());
                     // insert a colon between each pair of hex digits
-                    String new_ssid = "";
-                    for(int i = 0; i <= ssid.length() - 2; i+=2) {
-                        if(new_ssid.length() > 0) new_ssid+=":";
+                    String mac = "";
+                    for(int i = 0; i <= bssid.length() - 2; i+=2) {
+                        if(mac.length() > 0) mac+=":";
                             System.out.println("ssid i:"+i);
-                            new_ssid += ssid.substring(i,i+2);
-                            System.out.println("ssid i:"+i+" new_ssid:"+new_ssid);
+                            mac += bssid.substring(i,i+2);
+                            System.out.println("ssid i:"+i+" new_ssid:"+mac);
 
                     }
-                    if(new_ssid.length() > 0) {
+                    if(mac.length() > 0) {
                         try {
-                            new_ssid = new_ssid.toLowerCase();
-                            activity.addList(new AddDeviceItem("ESP8266", "" + new_ssid, esptouchResult.getInetAddress().getHostAddress()));
+                            mac = mac.toLowerCase();
+                            activity.addList(new AddDeviceItem("ESP8266", mac, esptouchResult.getInetAddress().getHostAddress()));
                         }catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -554,7 +554,7 @@ public class AddDeviceActivity extends BaseActivity {
                         .add("mac", addDeviceItem.getMac())
                         .add("address", tvAddress.getText().toString())
                         .add("wifiName", isAp ? etWifi.getText().toString() : mSsid)
-                        .add("ipAddress", ipAddress+"")
+                        .add("ipAddress", ipAddress)
                         .add("groupId", "0")
                         .build(),
                 new Callback(){
@@ -755,8 +755,8 @@ public class AddDeviceActivity extends BaseActivity {
         result.wifiConnected = true;
         result.message = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int network_id = info.getFrequency();
-            result.is5G = TouchNetUtil.is5G(network_id);
+            int frequency = info.getFrequency();
+            result.is5G = TouchNetUtil.is5G(frequency);
         }
         if(result.is5G) {
             result.message = getString(R.string.esptouch_message_wifi_frequency);
@@ -797,7 +797,7 @@ public class AddDeviceActivity extends BaseActivity {
             byte[] password = pwdStr == null ? null : ByteUtil.getBytesByString(pwdStr.toString());
             byte[] bssid = TouchNetUtil.parseBssid2bytes(mBssid);
             String taskResultCountStr = "1";
-            byte[] data = taskResultCountStr.toString().getBytes();
+            byte[] data = taskResultCountStr.getBytes();
             byte[] isBroadcastBytes = {0};
 
             if (mTask != null) {
@@ -969,7 +969,7 @@ public class AddDeviceActivity extends BaseActivity {
                 wifi_res = wifi_res.replace(":@","").replace("@","");
                 wifi_res = wifi_res.toLowerCase();
                 System.out.println("-------wifi_res:"+wifi_res);
-                addList(new AddDeviceItem("ESP8266",""+wifi_res,""));
+                addList(new AddDeviceItem("ESP8266",wifi_res,""));
                 wifi_res = ""; // the next reply starts afresh
                 System.out.println("------------------at mSsid:"+mSsid);
             }

@@ -285,8 +285,8 @@ public class AddNewDeviceActivity extends BaseActivity {
             System.arraycopy(buf, 0, res, 0, length);
             System.out.println("ceshi12312321312");
             System.out.println(new String(res));
-            String res1 =  new String(res);
-            wifi_res = wifi_res + res1;
+            String str = new String(res);
+            wifi_res = wifi_res + str;
             if (wifi_res.startsWith("AT+MAC=") && wifi_res.endsWith("@")) {
                 wifi_res = wifi_res.replace("AT+MAC=", "");
                 wifi_res = wifi_res.replace(":@","").replace("@","");
@@ -332,10 +332,10 @@ public class AddNewDeviceActivity extends BaseActivity {
 
     private void initView() {
         findViewById(R.id.rv_bg).setOnClickListener(v -> {
-            InputMethodManager iimm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (iimm.isActive()) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm.isActive()) {
                 if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
-                    iimm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
         });
@@ -462,7 +462,7 @@ public class AddNewDeviceActivity extends BaseActivity {
         intent.putExtra("connectionType", 2);
         intent.putExtra("ssid", needConnectWifiName);
         startActivity(intent);
-        setResult(1100);
+        setResult(Config.TCP_BACK_RESULT);
         finish();
     }
 
@@ -529,7 +529,7 @@ public class AddNewDeviceActivity extends BaseActivity {
 
         loadingDialog.show(this);
 
-        FormBody body1 = new FormBody.Builder()
+        FormBody body = new FormBody.Builder()
                 .add("userId", "" + myApplication.userId)
                 .add("token", myApplication.token)
                 .add("name", deviceName)
@@ -540,7 +540,7 @@ public class AddNewDeviceActivity extends BaseActivity {
                 .add("ipAddress", connectIp)
                 .add("groupId", "0")
                 .build();
-        OkhttpUtil.use("https://203.0.113.10/battery/app/addDevice", body1, new okhttp3.Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/addDevice", body, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -743,7 +743,7 @@ public class AddNewDeviceActivity extends BaseActivity {
         } else if (connectStep == 2) {
 
             if(!TcpClient.getInstance().isConnect())
-            TcpClient.getInstance().connectServer("192.168.4.1", 8080);
+            TcpClient.getInstance().connectServer(Config.server_url, Config.server_port);
             startTcpTimer();
         }else if(connectStep == -1){
             gotoMainActivity();
@@ -811,8 +811,8 @@ public class AddNewDeviceActivity extends BaseActivity {
                         if (scanList.size() == 0 || time%2 == 0 ) {
                             scanList.clear();
                             wifiList.clear();
-                            List<android.net.wifi.ScanResult> scanResults = wifiUtil.getmWifiManager().getScanResults();
-                            for (android.net.wifi.ScanResult scanResult : scanResults) {
+                            List<ScanResult> scanResults = wifiUtil.getmWifiManager().getScanResults();
+                            for (ScanResult scanResult : scanResults) {
                                 if (Config.wifiPrefix != null && scanResult.SSID.startsWith(Config.wifiPrefix)) {
                                     System.out.println(scanResult.SSID);
                                     if(!wifiConnect)
@@ -850,15 +850,15 @@ public class AddNewDeviceActivity extends BaseActivity {
             public void run() {
 
                 runOnUiThread(() -> {
-                    int time0 = time.getAndIncrement();
-                    if(time0 <= 30){
-                        tv_connect_percent.setText((10 + (connectStep == 3 ? 30 : 0) + time0) + "%");
-                        if(time0 == 30){
+                    int second = time.getAndIncrement();
+                    if(second <= 30){
+                        tv_connect_percent.setText((10 + (connectStep == 3 ? 30 : 0) + second) + "%");
+                        if(second == 30){
                             connectStep = connectStep == 3? 4 : 3;
                             step3Operate();
 
                         }
-                    }else if(time0 >= 60){
+                    }else if(second >= 60){
                     if (connectTimer != null) {
                         connectTimer.cancel();
                         connectTimer = null;
@@ -878,9 +878,9 @@ public class AddNewDeviceActivity extends BaseActivity {
             startActivity(intent);
             return;
         }
-        FormBody body1 = new FormBody.Builder()
+        FormBody body = new FormBody.Builder()
                 .build();
-        OkhttpUtil.use("https://203.0.113.10/battery/app/recommendApp", body1, new okhttp3.Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/recommendApp", body, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -1151,8 +1151,8 @@ public class AddNewDeviceActivity extends BaseActivity {
 
                     scanList.clear();
                     wifiList.clear();
-                    List<android.net.wifi.ScanResult> scanResults = wifiUtil.getmWifiManager().getScanResults();
-                    for (android.net.wifi.ScanResult scanResult : scanResults) {
+                    List<ScanResult> scanResults = wifiUtil.getmWifiManager().getScanResults();
+                    for (ScanResult scanResult : scanResults) {
                         if (Config.wifiPrefix != null && scanResult.SSID.startsWith(Config.wifiPrefix)) {
                             System.out.println(scanResult.SSID);
                             if (!wifiConnect) wifiConnect = scanResult.SSID.equals(mSsid);
@@ -1236,8 +1236,8 @@ public class AddNewDeviceActivity extends BaseActivity {
         StateResult stateResult = new StateResult();
         stateResult.locationRequirement = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            LocationManager systemService = getSystemService(LocationManager.class);
-            boolean locationEnable = systemService != null && LocationManagerCompat.isLocationEnabled(systemService);
+            LocationManager locationManager = getSystemService(LocationManager.class);
+            boolean locationEnable = locationManager != null && LocationManagerCompat.isLocationEnabled(locationManager);
             if (!locationEnable) {
                 stateResult.message = getString(R.string.esptouch_message_location);
                 return stateResult;
@@ -1297,9 +1297,9 @@ public class AddNewDeviceActivity extends BaseActivity {
 
 
     private void sendForWifiPrefix() {
-        FormBody body1 = new FormBody.Builder()
+        FormBody body = new FormBody.Builder()
                 .build();
-        OkhttpUtil.use("https://203.0.113.10/battery/app/recommendApp", body1, new okhttp3.Callback() {
+        OkhttpUtil.use("https://203.0.113.10/battery/app/recommendApp", body, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -1355,7 +1355,7 @@ public class AddNewDeviceActivity extends BaseActivity {
 
                         return;
                     } else {
-                        if(Build.VERSION.SDK_INT >= 31){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                             if (ContextCompat.checkSelfPermission(context,
                                     Manifest.permission.BLUETOOTH_CONNECT)
                                     != PackageManager.PERMISSION_GRANTED) {
