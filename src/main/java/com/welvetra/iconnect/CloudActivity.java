@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -108,9 +109,8 @@ public class CloudActivity extends BaseActivity implements View.OnClickListener 
                 ivCancalSearch.setVisibility(View.VISIBLE);
             }
         });
-        searchEdit.setOnEditorActionListener((textView, i, keyEvent) -> {
-            // 3 is the IME "search" action
-            if (i == 3) {
+        searchEdit.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 if (destinationId == R.id.navigation_search) {
                     search = true;
                     navController.navigate(!isContent ? R.id.action_navigation_search_to_navigation_shop : R.id.action_navigation_search_to_navigation_content);
@@ -354,11 +354,11 @@ public class CloudActivity extends BaseActivity implements View.OnClickListener 
                     if (time_second % 5 == 0) {
                         sendForListNotice();
                     }
-                    int read = AppUtils.getInt(CloudActivity.this, "read_notice_id");
-                    int newRead = AppUtils.getInt(CloudActivity.this, "new_notice_id");
+                    int readNoticeId = AppUtils.getInt(CloudActivity.this, "read_notice_id");
+                    int newNoticeId = AppUtils.getInt(CloudActivity.this, "new_notice_id");
                     runOnUiThread(() -> {
                         try {
-                            if (read != newRead)
+                            if (readNoticeId != newNoticeId)
                                 ivRedPoint.setVisibility(View.VISIBLE);
                             else
                                 ivRedPoint.setVisibility(View.INVISIBLE);

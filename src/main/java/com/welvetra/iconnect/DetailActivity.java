@@ -72,7 +72,7 @@ public class DetailActivity extends BaseActivity {
         View view = LayoutInflater.from(this).inflate(R.layout.icon_view, null, false);
         TextView tabText = view.findViewById(R.id.tabtext);
         tabText.setSingleLine(true);
-        tabText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        tabText.setEllipsize(TextUtils.TruncateAt.END);
         tabText.setText(titleRes);
         ImageView tabIcon = view.findViewById(R.id.tabicon);
         tabIcon.setImageResource(drawableRes);

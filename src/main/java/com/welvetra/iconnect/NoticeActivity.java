@@ -171,11 +171,11 @@ public class NoticeActivity extends BaseActivity {
 	private AlertDialog alertDialog = null;
 
 	private void initAlertDialog() {
-		View view1 = LayoutInflater.from(this).inflate(R.layout.dialog_delete_device, null);
-		tvTitle = view1.findViewById(R.id.dialog_title);
-		view1.findViewById(R.id.bt_cancel).setOnClickListener(view -> alertDialog.dismiss());
-		view1.findViewById(R.id.bt_ok).setOnClickListener(view -> sendForDeleteNotice(position));
-		alertDialog = new AlertDialog.Builder(this).setCancelable(false).setView(view1).create();
+		View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_delete_device, null);
+		tvTitle = dialogView.findViewById(R.id.dialog_title);
+		dialogView.findViewById(R.id.bt_cancel).setOnClickListener(view -> alertDialog.dismiss());
+		dialogView.findViewById(R.id.bt_ok).setOnClickListener(view -> sendForDeleteNotice(position));
+		alertDialog = new AlertDialog.Builder(this).setCancelable(false).setView(dialogView).create();
 	}
 
 	private void sendForListNotice() {

@@ -109,12 +109,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void sendForChangeDeviceGroup(int option) {
+    private void sendForChangeDeviceGroup(int groupId) {
         FormBody formBody = new FormBody.Builder()
                 .add("userId", "" + myApplication.userId)
                 .add("token", myApplication.token)
                 .add("id", "" + deviceItem.getId())
-                .add("groupId", "" + option)
+                .add("groupId", "" + groupId)
                 .build();
         String url = "https://203.0.113.10/battery/app/changeDeviceGroup";
         OkhttpUtil.use(url, formBody, new Callback() {
@@ -141,7 +141,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         }
                     });
                     if (jsonObject.optInt("status") == 1) {
-                        deviceItem.setGroupId(option);
+                        deviceItem.setGroupId(groupId);
                         intent.putExtra("groupId", deviceItem.getGroupId());
                         setResult(RESULT_OK, intent);
                     }
@@ -367,12 +367,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(getString(R.string.confirm_delete) + deviceItem.getTitle() + "?");
                 alertDialogBuilder.setPositiveButton(getString(R.string.confirm),
-                        (dialog, arg1) -> {
+                        (dialog, which) -> {
                             sendForDeleteDevice();
                             dialog.dismiss();
                         });
                 alertDialogBuilder.setNegativeButton(getString(R.string.cancel),
-                        (dialog, arg1) -> dialog.dismiss());
+                        (dialog, which) -> dialog.dismiss());
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
                 DialogUtils.resetDialog(this, alertDialog);

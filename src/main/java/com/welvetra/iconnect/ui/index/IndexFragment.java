@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -124,17 +125,17 @@ public class IndexFragment extends Fragment {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         initView(view);
         myApplication = (MyApplication) requireActivity().getApplication();
-        listView.setOnItemClickListener((adapterView, view1, position, l) -> {
+        listView.setOnItemClickListener((adapterView, itemView, position, l) -> {
             Intent intent = new Intent(getActivity(), DetailActivity.class);
             intent.putExtra("deviceItem", list.get(position));
             requireActivity().startActivity(intent);
         });
-        listView.setOnItemLongClickListener((adapterView, view12, position, l) -> {
+        listView.setOnItemLongClickListener((adapterView, itemView, position, l) -> {
             this.position = position;
             showAlertDialog();
             return true;
         });
-        localDeviceListView.setOnItemLongClickListener((adapterView, view13, position, l) -> {
+        localDeviceListView.setOnItemLongClickListener((adapterView, itemView, position, l) -> {
             this.position = position;
             showAlertDialog();
             return true;
@@ -162,7 +163,7 @@ public class IndexFragment extends Fragment {
                 firstPosition = firstVisibleItem;
             }
         });
-        localDeviceListView.setOnItemClickListener((adapterView, view1, i, l) ->
+        localDeviceListView.setOnItemClickListener((adapterView, itemView, i, l) ->
                 startActivity(new Intent(requireContext(), MainActivity.class)
                         .putExtra("connectionType", 1)
                         .putExtra("mac", localDeviceList.get(i).getMac())));
@@ -255,12 +256,12 @@ public class IndexFragment extends Fragment {
                 listView.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
                 localDeviceListView.setVisibility(position == 1 ? View.VISIBLE : View.GONE);
                 add_local_device.setVisibility(position == 1 ? View.VISIBLE : View.GONE);
-                View customView1 = Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(0)).getCustomView());
-                TextView textView1 = customView1.findViewById(R.id.tabtext);
-                textView1.setTextColor(requireContext().getResources().getColor(position == 0 ? R.color.text_select : R.color.text_normal));
-                View customView2 = Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(1)).getCustomView());
-                TextView textView2 = customView2.findViewById(R.id.tabtext);
-                textView2.setTextColor(requireContext().getResources().getColor(position == 1 ? R.color.text_select : R.color.text_normal));
+                View cloudTabView = Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(0)).getCustomView());
+                TextView cloudTabText = cloudTabView.findViewById(R.id.tabtext);
+                cloudTabText.setTextColor(requireContext().getResources().getColor(position == 0 ? R.color.text_select : R.color.text_normal));
+                View localTabView = Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(1)).getCustomView());
+                TextView localTabText = localTabView.findViewById(R.id.tabtext);
+                localTabText.setTextColor(requireContext().getResources().getColor(position == 1 ? R.color.text_select : R.color.text_normal));
                 if (position == 1) {
                     initLocalDeviceList();
                 } else {
@@ -293,7 +294,7 @@ public class IndexFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         System.out.println("onActivityResult-----" + resultCode);
-        if (resultCode == 1100) {
+        if (resultCode == Config.TCP_BACK_RESULT) {
             testConnect(true);
         }
     }
@@ -432,7 +433,7 @@ public class IndexFragment extends Fragment {
 
     private void gotoWifi() {
         Intent intent = new Intent();
-        intent.setAction("android.net.wifi.PICK_WIFI_NETWORK");
+        intent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
         startActivity(intent);
     }
 
@@ -508,9 +509,9 @@ public class IndexFragment extends Fragment {
         this.localDeviceList.clear();
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
-            for (BluetoothDevice next : pairedDevices) {
-                Log.d("pairedDevices", next.getName() + "\n" + next.getAddress());
-                DeviceItem deviceItem = new DeviceItem(next.getName(), next.getAddress(), "");
+            for (BluetoothDevice pairedDevice : pairedDevices) {
+                Log.d("pairedDevices", pairedDevice.getName() + "\n" + pairedDevice.getAddress());
+                DeviceItem deviceItem = new DeviceItem(pairedDevice.getName(), pairedDevice.getAddress(), "");
                 this.localDeviceList.add(deviceItem);
             }
             llNoData.setVisibility(View.GONE);

@@ -388,11 +388,11 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                             JSONObject data = jsonObject.optJSONObject("data");
 
                             if (data == null) return;
-                            String remove_version = data.optString("version") + "";
-                            Log.e("remove_version", remove_version);
+                            String remote_version = data.optString("version") + "";
+                            Log.e("remove_version", remote_version);
 
-                            if (finalVersion.equals(remove_version)) {
-                                System.out.println("local_version:"+finalVersion+" remove_version:"+remove_version);
+                            if (finalVersion.equals(remote_version)) {
+                                System.out.println("local_version:"+finalVersion+" remove_version:"+remote_version);
                                 ToastUtil.showToast(requireContext(),getResources().getString(R.string.no_update));
                             }else {
                                 AlertDialog dialog = new AlertDialog.Builder(requireActivity())
@@ -489,7 +489,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
             }
         };
         AlertDialog languageSelect = new AlertDialog.Builder(context)
-                .setAdapter(adapter, (dialog15, which) -> { })
+                .setAdapter(adapter, (dialog, which) -> { })
                 .create();
         languageSelect.show();
         Window window = languageSelect.getWindow();
@@ -498,7 +498,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         layoutParams.width = (int) (defaultDisplay.getWidth()*0.95);
         layoutParams.gravity = Gravity.CENTER;
         window.setAttributes(layoutParams);
-        adapter.setOnItemClickListener((view13, position) -> {
+        adapter.setOnItemClickListener((view, position) -> {
             if (array == R.array.language) {
                 System.out.println("mine select lang position:" + position);
                 LangUtils.selectLanguage(context, position + 1);
@@ -600,8 +600,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
         confirmPassword = view.findViewById(R.id.et_confirm_password);
         email = view.findViewById(R.id.et_email);
         referralCode = view.findViewById(R.id.et_referral_code);
-        view.findViewById(R.id.bt_cancel).setOnClickListener(view1 -> alertDialog.dismiss());
-        view.findViewById(R.id.bt_ok).setOnClickListener(view12 -> {
+        view.findViewById(R.id.bt_cancel).setOnClickListener(v -> alertDialog.dismiss());
+        view.findViewById(R.id.bt_ok).setOnClickListener(v -> {
 
             if (username.getText().toString().equals("")) {
                 ToastUtil.showToast(requireContext(),getString(R.string.input_username));
@@ -659,8 +659,8 @@ public class MineFragment extends Fragment implements View.OnClickListener, OnBu
                 sendForGetCode();
             }
         });
-        view.findViewById(R.id.bt_cancel).setOnClickListener(view13 -> forgetDialog.dismiss());
-        view.findViewById(R.id.bt_ok).setOnClickListener(view14 -> {
+        view.findViewById(R.id.bt_cancel).setOnClickListener(v -> forgetDialog.dismiss());
+        view.findViewById(R.id.bt_ok).setOnClickListener(v -> {
 
             if (forgetPassword.getText().toString().equals("")) {
                 ToastUtil.showToast(requireContext(),getString(R.string.input_password));
