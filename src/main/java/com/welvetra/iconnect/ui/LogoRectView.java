@@ -80,11 +80,11 @@ public class LogoRectView extends View implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		System.out.println("onTouch action:0");
 		int action = event.getAction();
-		// 0 is ACTION_DOWN. Raw screen coordinates are kept because the view moves under the
+		// Raw screen coordinates are kept because the view moves under the
 		// finger, so view-local ones would shift on every step. Two downs within 300 ms fire the
 		// double-click listener. lastTime is refreshed on every down, so a third quick tap fires
 		// it again.
-		if (action == 0) {
+		if (action == MotionEvent.ACTION_DOWN) {
 			dleft = v.getLeft();
 			dright = v.getRight();
 			dtop = v.getTop();

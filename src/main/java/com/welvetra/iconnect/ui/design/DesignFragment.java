@@ -35,11 +35,11 @@ public class DesignFragment extends Fragment implements View.OnClickListener {
     private void initView(View root) {
         NavController navController = Navigation.findNavController(root.findViewById(R.id.nav_host_fragment));
         ReSpinner spinner = root.findViewById(R.id.spinner_design);
-        TextView ground = root.findViewById(R.id.text_design);
-        ground.setOnClickListener(v -> {
+        TextView textDesign = root.findViewById(R.id.text_design);
+        textDesign.setOnClickListener(v -> {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 spinner.setBackgroundTintList(colorGray);
-                ground.setBackgroundTintList(colorBlue);
+                textDesign.setBackgroundTintList(colorBlue);
             }
             navController.navigate(R.id.navigation_product);
         });
@@ -62,7 +62,7 @@ public class DesignFragment extends Fragment implements View.OnClickListener {
                 }
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     spinner.setBackgroundTintList(colorBlue);
-                    ground.setBackgroundTintList(colorGray);
+                    textDesign.setBackgroundTintList(colorGray);
                 }
             }
 

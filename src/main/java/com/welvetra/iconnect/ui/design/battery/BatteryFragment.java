@@ -56,21 +56,21 @@ public class BatteryFragment extends Fragment implements View.OnClickListener{
         singlePower = root.findViewById(R.id.et_single_power);
         loadPower = root.findViewById(R.id.et_load_power);
         connectNum = root.findViewById(R.id.sp_connect_num);
-        ArrayAdapter<String> adapter0 = new ArrayAdapter<>(requireContext(), R.layout.spinner_item, count);
-        adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        connectNum.setAdapter(adapter0);
+        ArrayAdapter<String> connectNumAdapter = new ArrayAdapter<>(requireContext(), R.layout.spinner_item, count);
+        connectNumAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        connectNum.setAdapter(connectNumAdapter);
         parallelNum = root.findViewById(R.id.sp_parallel_num);
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(requireContext(), R.layout.spinner_item, count);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        parallelNum.setAdapter(adapter1);
+        ArrayAdapter<String> parallelNumAdapter = new ArrayAdapter<>(requireContext(), R.layout.spinner_item, count);
+        parallelNumAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        parallelNum.setAdapter(parallelNumAdapter);
         chargeType = root.findViewById(R.id.sp_charge_type);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(requireContext(), R.layout.spinner_item, type);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        chargeType.setAdapter(adapter2);
+        ArrayAdapter<String> chargeTypeAdapter = new ArrayAdapter<>(requireContext(), R.layout.spinner_item, type);
+        chargeTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        chargeType.setAdapter(chargeTypeAdapter);
         sysVoltage = root.findViewById(R.id.sp_sys_voltage);
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<>(requireContext(), R.layout.spinner_item, arr_voltage);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sysVoltage.setAdapter(adapter3);
+        ArrayAdapter<String> voltageAdapter = new ArrayAdapter<>(requireContext(), R.layout.spinner_item, arr_voltage);
+        voltageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sysVoltage.setAdapter(voltageAdapter);
     }
 
     @Override
@@ -98,10 +98,10 @@ public class BatteryFragment extends Fragment implements View.OnClickListener{
                 ToastUtil.showToast(requireContext(), getString(R.string.input_load_power));
                 return;
             }
-            sendForControllerResult();
+            sendForBatteryDesign();
         }
     }
-    private void sendForControllerResult() {
+    private void sendForBatteryDesign() {
         FormBody body = new FormBody.Builder()
                 .add("singlePower", singlePower.getText().toString())
                 .add("vmp", vmp.getText().toString())

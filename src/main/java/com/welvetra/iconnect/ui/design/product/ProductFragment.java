@@ -287,10 +287,10 @@ public class ProductFragment extends Fragment implements View.OnClickListener {
 
 
     }
-    public void selectColorDialog(Context mContext, int iconArray) {
+    public void selectColorDialog(Context mContext, int colorArray) {
         // Every entry must be a string Color.parseColor accepts, such as "#FFFFFF". It is parsed
         // both for the swatch and on selection.
-        String[] str = mContext.getResources().getStringArray(iconArray);
+        String[] str = mContext.getResources().getStringArray(colorArray);
         List<String> list = Arrays.asList(str);
         ListViewAdapter<String> listViewAdapter
                 = new ListViewAdapter<String>(mContext, R.layout.item_text_color, list) {
@@ -422,7 +422,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                                 outputStream.close();
                                 // The media scan broadcast is sent only below API 29.
-                                if (Build.VERSION.SDK_INT < 29) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                     requireActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                                 }
                                 ToastUtil.showToast(requireContext(), getString(R.string.save_success));

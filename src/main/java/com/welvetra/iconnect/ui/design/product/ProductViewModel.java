@@ -22,8 +22,8 @@ public class ProductViewModel extends ViewModel {
        mElements = new MutableLiveData<>();
     }
 
-    public void setContext(Context mcontext){
-       context = mcontext;
+    public void setContext(Context context){
+       this.context = context;
        // Publishes AnalysisUtils.curElements as it stands at the time of this call.
        mElements.setValue(AnalysisUtils.curElements);
     }
