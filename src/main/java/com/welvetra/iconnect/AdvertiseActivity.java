@@ -52,9 +52,9 @@ public class AdvertiseActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("1111111111",""+resultCode);
-        // 0 is RESULT_CANCELED, which WebActivity returns when it finishes without setting a
+        // WebActivity returns RESULT_CANCELED when it finishes without setting a
         // result. Leaving the web page then continues to CloudActivity.
-        if (resultCode == 0 && requestCode == 6666){
+        if (resultCode == RESULT_CANCELED && requestCode == 6666){
             jump();
         }
     }

@@ -40,10 +40,10 @@ public class ContentDetailActivity extends BaseActivity {
         SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
         try {
             URL u = new URL(url);
-            Cookie cookie1 = new Cookie.Builder().hostOnlyDomain(u.getHost()).name("userId").value(sp.getInt("userId", 0)+"").build();
-            mCookieManager.setCookie(url, cookie1.name() + "=" + cookie1.value() + ";domain=" + cookie1.domain() + ";path=/");
-            Cookie cookie2 = new Cookie.Builder().hostOnlyDomain(u.getHost()).name("token").value(sp.getString("token", "")).build();
-            mCookieManager.setCookie(url, cookie2.name() + "=" + cookie2.value() + ";domain=" + cookie2.domain() + ";path=/");
+            Cookie userIdCookie = new Cookie.Builder().hostOnlyDomain(u.getHost()).name("userId").value(sp.getInt("userId", 0)+"").build();
+            mCookieManager.setCookie(url, userIdCookie.name() + "=" + userIdCookie.value() + ";domain=" + userIdCookie.domain() + ";path=/");
+            Cookie tokenCookie = new Cookie.Builder().hostOnlyDomain(u.getHost()).name("token").value(sp.getString("token", "")).build();
+            mCookieManager.setCookie(url, tokenCookie.name() + "=" + tokenCookie.value() + ";domain=" + tokenCookie.domain() + ";path=/");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mCookieManager.flush();

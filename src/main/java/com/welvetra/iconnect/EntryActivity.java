@@ -104,10 +104,10 @@ public class EntryActivity extends BaseActivity implements OnButtonClickListener
                     System.currentTimeMillis() - downTime < 100
                     && advertisePosition >= 0 && advertisePosition < urls.size()) {
                 //通知用户,点击事件
-                int t = AppUtils.getInt(this, "lang");
+                int lang = AppUtils.getInt(this, "lang");
                 Intent intent = new Intent(this, WebActivity.class);
                 intent.putExtra("url",
-                        urls.get(advertisePosition) + "&cen=" + (t == 1 ? 0 : 1) + "&t=" + new Date().getTime());
+                        urls.get(advertisePosition) + "&cen=" + (lang == 1 ? 0 : 1) + "&t=" + new Date().getTime());
                 startActivity(intent);
             }
             return false;
@@ -196,15 +196,15 @@ public class EntryActivity extends BaseActivity implements OnButtonClickListener
                         if (object.optInt("status") == 1) {
                             JSONObject data = object.optJSONObject("data");
                             if (data == null) return;
-                            String remove_version = "" + data.optString("version");
-                            Log.e("remove_version", remove_version);
-                            if (!local_version.equals(remove_version)) {
+                            String remote_version = "" + data.optString("version");
+                            Log.e("remove_version", remote_version);
+                            if (!local_version.equals(remote_version)) {
                                 AlertDialog dialog = new AlertDialog.Builder(EntryActivity.this)
                                         .setMessage(R.string.version_tig)
                                         .setPositiveButton(R.string.cancel, (dialog1, which) -> {
                                             dialog1.dismiss();
-                                        }).setNegativeButton(R.string.confirm, (dialog12, which) -> {
-                                            dialog12.dismiss();
+                                        }).setNegativeButton(R.string.confirm, (dialog1, which) -> {
+                                            dialog1.dismiss();
                                             downLoadApp(data);
                                         }).create();
                                 dialog.show();
@@ -215,7 +215,7 @@ public class EntryActivity extends BaseActivity implements OnButtonClickListener
                                 p.gravity = Gravity.CENTER;
                                 dialogWindow.setAttributes(p);
                             } else {
-                                System.out.println("local_version:" + local_version + " remove_version:" + remove_version);
+                                System.out.println("local_version:" + local_version + " remove_version:" + remote_version);
                             }
                         }
                     });

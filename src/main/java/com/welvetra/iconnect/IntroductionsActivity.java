@@ -147,10 +147,10 @@ public class IntroductionsActivity extends BaseActivity {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject obj = jsonArray.optJSONObject(i);
                                     if (obj != null) {
-                                        Introductions basicInfo = new Introductions(obj.optInt("id"),
+                                        Introductions introduction = new Introductions(obj.optInt("id"),
                                                 obj.optString("name"),
                                                 obj.optString("url"));
-                                        list.add(basicInfo);
+                                        list.add(introduction);
                                     }
                                 }
                                 introductionsAdapter.fresh(list);

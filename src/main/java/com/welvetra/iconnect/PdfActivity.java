@@ -35,7 +35,7 @@ public class PdfActivity extends BaseActivity {
 		titleView.setText(title);
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 		toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_arrow_back_24));
-		toolbar.setNavigationOnClickListener(view1 -> finish());
+		toolbar.setNavigationOnClickListener(v -> finish());
 
 		PDFView pdfView = findViewById(R.id.pdfView);
 
@@ -65,7 +65,7 @@ public class PdfActivity extends BaseActivity {
 	public String downloadFile(String url) {
 		String pdfPath;
 		try {
-			String filePath = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
+			String dirPath = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
 
 			long startTime = System.currentTimeMillis();
 			Log.i("DOWNLOAD", "startTime=" + startTime);
@@ -84,11 +84,11 @@ public class PdfActivity extends BaseActivity {
 			if (is == null) {
 				throw new RuntimeException("stream is null");
 			}
-			File file1 = new File(filePath);
-			if (!file1.exists()) {
-				file1.mkdirs();
+			File dir = new File(dirPath);
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
-			pdfPath = filePath + "/" + pdfName;
+			pdfPath = dirPath + "/" + pdfName;
 			File file = new File(pdfPath);
 			if (!file.exists()) {
 				// 先写到 .part，下载完整后才改名，中途失败不会留下残缺的 PDF
@@ -109,7 +109,6 @@ public class PdfActivity extends BaseActivity {
 		} catch (Exception e) {
 			Log.e("DOWNLOAD", "error: " + e.getMessage(), e);
 		}
-		pdfPath = "";
-		return pdfPath;
+		return "";
 	}
 }

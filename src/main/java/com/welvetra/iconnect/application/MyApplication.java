@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
@@ -13,6 +15,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
+import com.welvetra.iconnect.Config;
 import com.welvetra.iconnect.utils.FileUtils;
 import com.welvetra.iconnect.utils.TcpClient;
 
@@ -40,8 +43,8 @@ public class MyApplication extends Application {
                 return;
             }
             switch (action) {
-                case "android.net.wifi.STATE_CHANGE":
-                case "android.location.PROVIDERS_CHANGED":
+                case WifiManager.NETWORK_STATE_CHANGED_ACTION:
+                case LocationManager.PROVIDERS_CHANGED_ACTION:
                     // Only the action name reaches observers, never the intent extras. This
                     // receiver runs on the main thread, which setValue requires.
                     mBroadcastData.setValue(action);
@@ -55,7 +58,7 @@ public class MyApplication extends Application {
         super.onCreate();
 
         //连接服务器
-        TcpClient.getInstance().connectServer("192.168.4.1", 8080);
+        TcpClient.getInstance().connectServer(Config.server_url, Config.server_port);
         //本地日志
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Wraps the default handler saved just above: after writing the crash to a file and to
@@ -90,10 +93,10 @@ public class MyApplication extends Application {
         //使用IntentFilter是想让广播接收器知道要接收什么广播
         IntentFilter mIntentFilter = new IntentFilter();
         //监听WiFi状态的变化
-        mIntentFilter.addAction("android.net.wifi.STATE_CHANGE");
+        mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         //监听定位开关的变化
         if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.P){
-            mIntentFilter.addAction("android.location.PROVIDERS_CHANGED");
+            mIntentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
     }
         registerReceiver(mReceiver,mIntentFilter);
 }

@@ -121,17 +121,17 @@ public class ShopCollectionFragment extends BaseFragment {
                         if (result.optInt("status") == 1) {
                             JSONObject data = result.optJSONObject("data");
                             if (data != null) {
-                                JSONArray contents = data.optJSONArray("goods");
-                                if (contents != null) {
+                                JSONArray goods = data.optJSONArray("goods");
+                                if (goods != null) {
                                     if (refresh) {
                                         page = 1;
                                         list.clear();
                                     }
-                                    if (load && contents.length() != 0) {
+                                    if (load && goods.length() != 0) {
                                         page++;
                                     }
-                                    for (int i = 0; i < contents.length(); i ++) {
-                                        JSONObject o = contents.optJSONObject(i);
+                                    for (int i = 0; i < goods.length(); i ++) {
+                                        JSONObject o = goods.optJSONObject(i);
                                         if (o != null) {
                                             JSONArray images = o.optJSONArray("bannerImage");
                                             String image = images != null && images.length() != 0 ? "https://203.0.113.1/battery/" + images.optString(0) : "";

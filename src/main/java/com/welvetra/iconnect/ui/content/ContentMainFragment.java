@@ -51,12 +51,12 @@ public class ContentMainFragment extends Fragment {
         fragmentManager = getChildFragmentManager(); // the group pages live and die with this screen
         initView(root);
         myApplication = (MyApplication) requireActivity().getApplication();
-        sendForGroupShop();
+        sendForContentGroup();
         return root;
     }
 
     //获取内容分类
-    private void sendForGroupShop() {
+    private void sendForContentGroup() {
         OkhttpUtil.use("https://203.0.113.1/battery/app/allContentGroup", new FormBody.Builder()
                 .add("userId", myApplication.userId + "")
                 .add("token", myApplication.token)
@@ -149,13 +149,13 @@ public class ContentMainFragment extends Fragment {
     }
 
     //选择界面
-    private void selectFragment(int index) {
+    private void selectFragment(int id) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideFragment(transaction);
-        Fragment fragment = fragments.get(index);
+        Fragment fragment = fragments.get(id);
         if (fragment == null) {
-            fragment = new ContentFragment(index);
-            fragments.put(index, fragment);
+            fragment = new ContentFragment(id);
+            fragments.put(id, fragment);
             transaction.add(R.id.fragment_contain, fragment);
         } else {
             transaction.show(fragment);

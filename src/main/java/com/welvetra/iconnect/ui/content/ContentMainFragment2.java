@@ -43,12 +43,12 @@ public class ContentMainFragment2 extends Fragment {
         View root = inflater.inflate(R.layout.fragment_shop_main, container, false);
         initView(root);
         myApplication = (MyApplication) requireActivity().getApplication();
-        sendForGroupShop();
+        sendForContentGroup();
         return root;
     }
 
     //获取内容分类
-    private void sendForGroupShop() {
+    private void sendForContentGroup() {
         OkhttpUtil.use("https://203.0.113.1/battery/app/allContentGroup", new FormBody.Builder()
                 .add("userId", myApplication.userId + "")
                 .add("token", myApplication.token)

@@ -14,7 +14,7 @@ import com.welvetra.iconnect.application.MyApplication;
 public class EmptyFragment extends BaseFragment implements View.OnClickListener{
 
 
-    private com.welvetra.iconnect.ui.empty.EmptyViewModel emptyViewModel;
+    private EmptyViewModel emptyViewModel;
     private MyApplication myApplication;
 
     @Override

@@ -160,11 +160,11 @@ public class ShopRecommendFragment extends Fragment {
                                             JSONObject object1 = array.optJSONObject(i);
                                             if (object1 != null) {
                                                 String image;
-                                                JSONArray imageUrl = object1.getJSONArray("bannerImage");
-                                                if (imageUrl.length() == 0) {
+                                                JSONArray bannerImages = object1.getJSONArray("bannerImage");
+                                                if (bannerImages.length() == 0) {
                                                     image = "";
                                                 } else {
-                                                    image = "https://203.0.113.10/battery/" + imageUrl.getString(0);
+                                                    image = "https://203.0.113.10/battery/" + bannerImages.getString(0);
                                                 }
 
                                                 String url = object1.optString("url");
