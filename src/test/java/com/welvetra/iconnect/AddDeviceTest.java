@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
 import stubs.CloudServer;
 import stubs.DeviceServer;
 
-/** Jobs A1–A4: adding a device by its hotspot, Bluetooth or ESP-Touch, with the phone's Wi-Fi and Bluetooth from Robolectric. */
+/** Adding a device by its hotspot, Bluetooth or ESP-Touch, with the phone's Wi-Fi and Bluetooth from Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
 

@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 
 import stubs.CloudServer;
 
-/** Jobs C1 and C5–C7: the cloud home's header, group drop-down, device lists, banner, no-network banner and red dot. */
+/** The cloud home's header, group drop-down, device lists, banner, no-network banner and red dot. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudActivityTest {
 

@@ -41,7 +41,7 @@ import java.util.List;
 
 import stubs.CloudServer;
 
-/** Jobs D1–D5: a cloud device opened from the device list (Garage, online), its pages and its settings screens. */
+/** A cloud device opened from the device list (Garage, online), its pages and its settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDeviceTest {
 

@@ -36,7 +36,7 @@ import java.util.List;
 
 import stubs.CloudServer;
 
-/** Jobs C6–C10 and E7: groups, notices, about, manuals, help and the splash ad. */
+/** Groups, notices, about, manuals, help and the splash ad. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudScreensTest {
 

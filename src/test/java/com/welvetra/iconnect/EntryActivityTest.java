@@ -33,7 +33,7 @@ import java.io.File;
 
 import stubs.CloudServer;
 
-/** Jobs E1–E6 and E8: the launcher screen, its adverts and tiles, the language, web pages and the crash log. */
+/** The launcher screen, its adverts and tiles, the language, web pages and the crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityTest {
 

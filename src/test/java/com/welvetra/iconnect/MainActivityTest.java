@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.DeviceServer;
 
-/** Jobs L1–L8: MainActivity's tabs against the controller stand-in, over TCP and over Bluetooth. */
+/** MainActivity's tabs against the controller stand-in, over TCP and over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -47,7 +47,7 @@ import java.util.concurrent.CountDownLatch;
 
 import stubs.CloudServer;
 
-/** Jobs C2–C4: the Mine tab (sign in and out, register, reset password, head image, card, language, version, update, links). */
+/** The Mine tab (sign in and out, register, reset password, head image, card, language, version, update, links). */
 @RunWith(RobolectricTestRunner.class)
 public class MineFragmentTest {
 

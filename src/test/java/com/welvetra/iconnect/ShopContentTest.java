@@ -49,7 +49,7 @@ import java.util.concurrent.CountDownLatch;
 import stubs.CloudServer;
 import xyz.doikki.videoplayer.player.VideoView;
 
-/** Jobs S1–S5: CloudActivity's shop and content tabs and the search between them, the collection, the video player. */
+/** CloudActivity's shop and content tabs and the search between them, the collection, the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopContentTest {
 

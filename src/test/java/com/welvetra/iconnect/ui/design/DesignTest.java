@@ -63,7 +63,7 @@ import java.util.concurrent.CountDownLatch;
 
 import stubs.CloudServer;
 
-/** Jobs G1–G5: the design tab (battery, controller, product designs), the design summary and the PDF viewer. */
+/** The design tab (battery, controller, product designs), the design summary and the PDF viewer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DesignTest {
